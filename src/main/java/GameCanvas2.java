@@ -1,0 +1,721 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+public class GameCanvas2 extends FullCanvas implements Runnable {
+
+    CarMidlet midlet;
+    LevelScene car;
+    PlayerCar road;
+
+    Command confirmCommand;
+    Command quitCommand;
+
+    TextBox nameBox;
+    GameCanvas2 self;
+
+    byte state = 0;
+    // screen to return to from setup/help, or the screen that led to name entry
+    byte instance = 0;
+
+
+
+    static final byte STATE_MENU = 0;
+    static final byte STATE_GAME = 1;
+    static final byte STATE_HELP = 2;
+    static final byte STATE_NAME_ENTRY = 3;
+    static final byte STATE_ABOUT = 4;
+    static final byte STATE_SETUP = 5;
+    static final byte STATE_PAUSE = 6;
+    static final byte STATE_LOSE = 7;
+    static final byte STATE_OUT_OF_LIVES = 8;
+    static final byte STATE_FUNDS = 9;
+    static final byte STATE_CONGRATULATIONS = 10;
+    static final byte STATE_RANK = 11;
+    static final byte STATE_GAME_MENU = 12;
+    byte sel = 0;
+    byte spareState = 0;
+    byte sound = 0;
+    byte spareIndex = 0;
+    byte pause = 0;
+    byte helpScroll = 0;
+    // frames left on an interstitial screen
+    byte countdown = 20;
+    int level = 1;
+
+    boolean paused = false;
+
+    boolean sd = true;
+
+    public GameCanvas2(CarMidlet midlet) {
+        this.midlet = midlet;
+        self = this;
+        car = new LevelScene(this);
+        road = new PlayerCar(this);
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g) {
+        System.gc();
+        switch (state) {
+            case STATE_MENU:
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0x00ff00);
+                g.setStrokeStyle(g.DOTTED);
+                for (int i = 1; i < 32; i++) {
+                    g.drawLine(i * 4, 0, i * 4, 128);
+                }
+                g.setColor(0x000000);
+                g.fillRect(30, 15, 68, 97);
+                String[] smenu = {"New Game", "Setup", "Help", "Rank", "About", "Quit"};
+                g.setColor(0xffffff);
+                switch (sel) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        g.fillRect(30, 18 + sel * 15, 68, 15);
+                        break;
+                }
+                g.setColor(0x0000ff);
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                for (int i = 0; i < smenu.length; i++) {
+                    g.drawString(smenu[i], 64, 20 + 15 * i, g.TOP | g.HCENTER);
+                }
+                smenu = null;
+                System.gc();
+                break;
+            case STATE_GAME:
+                car.paint(g);
+                road.draw(g);
+                break;
+            case STATE_HELP:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0xffffff);
+                String[] help = {"Help Info", "Pass levels by reaching", "the end of each road.", "Mailboxes can be", "jumped over.", "You can't jump over", "trucks. Use petrol", "barrel to attack the", "police. Use 1 key for", "super jump.3 key for", "leaping cars and", "obstacles. Bump petrol", "barrels to gain time.", "Hitting red & blue 's'", "will make the car ", "invincible, but cannot", "turn or jump. $ sign", "gets funds, 1 up gets", "extra life.", "Game Controls", "key 1: Long jump", "key 3: Short jump", "key 4: Turn left", "key 6: Turn right", "key 5: Attack", "Left soft key: Confirm", "Right soft key: Back", "Service Info", "Example Studio", "www.studio.example", ""};
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                for (int i = 0; i < help.length; i++) {
+                    if (i != 0) {
+                        g.drawString(help[i], 5, 3 + (i - helpScroll) * 15, g.TOP | g.LEFT);
+                    } else {
+                        g.drawString(help[i], 64, 5 + (i - helpScroll) * 15, g.TOP | g.HCENTER);
+                    }
+                }
+                help = null;
+                System.gc();
+                break;
+            case STATE_NAME_ENTRY:
+                nameBox = new TextBox("Enter Name：", "", 3, 0);
+                confirmCommand = new Command("Confirm", Command.OK, 0);
+                quitCommand = new Command("Quit", Command.CANCEL, 1);
+                nameBox.addCommand(confirmCommand);
+                nameBox.addCommand(quitCommand);
+                nameBox.setCommandListener(new CommandListener() {
+
+                    public void commandAction(Command c, Displayable disp) {
+                        if (c == confirmCommand) {
+                            if (nameBox.size() == 0) {
+                                Display.getDisplay(midlet).setCurrent(nameBox);
+                            } else {
+                                HighScores h = new HighScores();
+                                if (instance == STATE_CONGRATULATIONS) {
+                                    h.addScore(level, nameBox.getString());
+                                } else {
+                                    h.addScore(level - 1, nameBox.getString());
+                                }
+                                level = 1;
+                                h = null;
+                                confirmCommand = null;
+                                quitCommand = null;
+                                System.gc();
+                                state = STATE_RANK;
+                                Display.getDisplay(midlet).setCurrent(self);
+                            }
+                        } else {
+                            level = 1;
+                            confirmCommand = null;
+                            quitCommand = null;
+                            System.gc();
+                            state = STATE_RANK;
+                            Display.getDisplay(midlet).setCurrent(self);
+                        }
+                    }
+                });
+                Display.getDisplay(midlet).setCurrent(nameBox);
+                break;
+            case STATE_ABOUT:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0xffffff);
+                String[] about = {"About", "", "Developer:", "Example Studio", "website:", "www.studio.example"};
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                for (int i = 0; i < about.length; i++) {
+                    g.drawString(about[i], 64, 10 + 15 * (i), g.TOP | g.HCENTER);
+                }
+                about = null;
+                System.gc();
+                break;
+            case STATE_SETUP:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0x555555);
+                if (sound == 0) {
+                    g.fillRect(30, 42, 68, 22);
+                } else {
+                    g.fillRect(30, 72, 68, 22);
+                }
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.setColor(0xffffff);
+                g.drawString("Sound On", 64, 44, g.TOP | g.HCENTER);
+                g.drawString("Sound Off", 64, 74, g.TOP | g.HCENTER);
+                break;
+            case STATE_PAUSE:
+                g.setColor(0x888888);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0xffffff);
+                g.drawString("Pause!", 64, 64, g.BOTTOM | g.HCENTER);
+                break;
+            case STATE_LOSE:
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.setColor(0x777777);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0);
+                g.drawString("You have " + road.lives + " lives left!", 64, 64, g.BOTTOM | g.HCENTER);
+                break;
+            case STATE_OUT_OF_LIVES:
+                g.setColor(0x777777);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0);
+                g.drawString("come on!", 64, 64, g.BOTTOM | g.HCENTER);
+                break;
+            case STATE_FUNDS:
+                g.setColor(0x777777);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0);
+                g.drawString("Funds: " + road.score, 64, 40, g.BOTTOM | g.HCENTER);
+                g.drawString("Life: " + road.lives, 64, 80, g.BOTTOM | g.HCENTER);
+                break;
+            case STATE_CONGRATULATIONS:
+                g.setColor(0x777777);
+                g.fillRect(0, 0, 128, 128);
+                g.setColor(0);
+                g.drawString("Congratulations!", 64, 64, g.BOTTOM | g.HCENTER);
+                break;
+            case STATE_RANK:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                HighScores h = new HighScores();
+                h.loadScores();
+                g.setColor(0xffffff);
+                for (int i = 0; i < HighScores.names.length; i++) {
+                    g.drawString(HighScores.names[i], 20, 20 + 20 * i, g.TOP | g.LEFT);
+                    g.drawString(HighScores.scores[i] + " Level", 70, 20 + 20 * i, g.TOP | g.LEFT);
+                }
+                h = null;
+                System.gc();
+                break;
+            case STATE_GAME_MENU:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                String[] menu = {"Resume Game", "Game Setup", "Game Help", "To main menu", "Quit"};
+                g.setColor(0x555555);
+                g.fillRect(30, 20 + pause * 20, 68, 15);
+                g.setColor(0xffffff);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                for (int i = 0; i < menu.length; i++) {
+                    g.drawString(menu[i], 64, 20 + 20 * i, g.TOP | g.HCENTER);
+                }
+                menu = null;
+                System.gc();
+                break;
+        }
+    }
+
+    // -6/-7 are the left/right soft keys, -1/-2 up/down
+    public void keyPressed(int key) {
+        switch (state) {
+            case STATE_MENU:
+
+                switch (key) {
+                    case -6:
+                        switch (sel) {
+                            case 0:
+                                car.flag = true;
+                                state = STATE_GAME;
+                                break;
+                            case 1:
+                                state = STATE_SETUP;
+                                instance = STATE_MENU;
+                                repaint();
+                                break;
+                            case 2:
+                                state = STATE_HELP;
+                                instance = STATE_MENU;
+                                repaint();
+                                break;
+                            case 3:
+                                state = STATE_RANK;
+                                repaint();
+                                break;
+                            case 4:
+                                state = STATE_ABOUT;
+                                repaint();
+                                break;
+                            case 5:
+                                midlet.exitApp();
+                                break;
+                        }
+                        break;
+                    case -2:
+                        sel++;
+                        if (sel > 5) {
+                            sel = 0;
+                        }
+                        repaint();
+                        break;
+                    case -1:
+                        sel--;
+                        if (sel < 0) {
+                            sel = 5;
+                        }
+                        repaint();
+                        break;
+                }
+                break;
+            case STATE_GAME:
+                if (!road.busy) {
+                    switch (key) {
+                        case -3:
+                        case 52:
+                            if (road.actionMode == 0 && road.facing == 1) {
+                                road.busy = true;
+                                road.state = 4;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if (road.actionMode == 0 && road.facing == 0) {
+                                road.busy = true;
+                                road.state = 5;
+                            }
+                            break;
+                        case 49:
+                            if (road.actionMode == 0) {
+                                road.busy = true;
+                                road.state = 1;
+                                road.speedLevel = 0;
+                                playSound(2);
+                            }
+                            break;
+                        case 51:
+                            if (road.actionMode == 0) {
+                                road.busy = true;
+                                road.state = 1;
+                                road.speedLevel = 1;
+                                playSound(2);
+                            }
+                            if (road.actionMode == 1) {
+                                road.busy = true;
+                                road.state = 1;
+                                road.speedLevel = 1;
+                                playSound(2);
+                            }
+                            break;
+
+
+                    }
+                }
+                if (road.actionMode != 3) {
+                    switch (key) {
+                        case 53:
+                            road.spawnObject();
+                            break;
+                        case -6:
+                            paused = true;
+                            state = STATE_GAME_MENU;
+                            break;
+                        case -7:
+                            paused = true;
+                            state = STATE_PAUSE;
+                            break;
+                    }
+                }
+                break;
+            case STATE_HELP:
+                if (key == -2) {
+                    if (helpScroll < 26) {
+                        helpScroll++;
+                    }
+                    repaint();
+                }
+                if (key == -1) {
+                    if (helpScroll > 0) {
+                        helpScroll--;
+                    }
+                    repaint();
+                }
+                if (key == -7) {
+                    if (instance == STATE_MENU) {
+                        state = STATE_MENU;
+                        repaint();
+                    } else {
+                        state = STATE_GAME_MENU;
+                        repaint();
+                    }
+                }
+                break;
+            case STATE_ABOUT:
+                if (key == -7) {
+                    state = STATE_MENU;
+                    repaint();
+                }
+                break;
+            case STATE_SETUP:
+                switch (key) {
+                    case -7:
+                        if (instance == STATE_MENU) {
+                            state = STATE_MENU;
+                        } else {
+                            state = STATE_GAME_MENU;
+                        }
+                        break;
+                    case -1:
+                        if (sound > 0) {
+                            sound--;
+                        } else {
+                            sound = 1;
+                        }
+                        break;
+                    case -2:
+                        if (sound < 1) {
+                            sound++;
+                        } else {
+                            sound = 0;
+                        }
+                        break;
+                    case -6:
+                        if (sound == 0) {
+                            sd = true;
+                            if (instance == STATE_MENU) {
+                                state = STATE_MENU;
+                            } else {
+                                state = STATE_GAME_MENU;
+                            }
+                        } else {
+                            sd = false;
+                            if (instance == STATE_MENU) {
+                                state = STATE_MENU;
+                            } else {
+                                state = STATE_GAME_MENU;
+                            }
+                        }
+                        break;
+                }
+                repaint();
+                break;
+            case STATE_PAUSE:
+                if (key == -7) {
+                    paused = false;
+                    state = STATE_GAME;
+                }
+                break;
+            case STATE_RANK:
+                if (key == -7) {
+                    state = STATE_MENU;
+                    repaint();
+                }
+                break;
+            case STATE_GAME_MENU:
+                paused = true;
+                switch (key) {
+                    case -6:
+                        switch (pause) {
+                            case 0:
+                                paused = false;
+                                state = STATE_GAME;
+                                break;
+                            case 1:
+                                instance = STATE_GAME_MENU;
+                                state = STATE_SETUP;
+                                break;
+                            case 2:
+                                instance = STATE_GAME_MENU;
+                                state = STATE_HELP;
+                                break;
+                            case 3:
+                                car.flag = false;
+                                paused = false;
+                                car.background = null;
+                                road.xPos = 48;
+                                road.yPos = 40;
+                                road.lane = 40;
+                                road.facing = 1;
+                                road.lastFacing = 1;
+                                road.actionMode = 0;
+                                road.state = 0;
+                                road.nextState = 0;
+                                road.lives = 3;
+                                road.score = 0;
+                                road.objects.removeAllElements();
+                                road.spawnBudget = 10;
+                                car.pitSegments.removeAllElements();
+                                car.sprites.removeAllElements();
+                                car.scrollX = 0;
+                                car.scrollX2 = 128;
+                                car.bgOffset1 = 0;
+                                car.bgOffset2 = 128;
+                                car.type5Count = 0;
+                                car.zeroTypeCount = 0;
+                                car.direction = 0;
+                                car.phase = 0;
+                                car.levelPending = true;
+                                car.layoutPending = true;
+                                level = 1;
+                                state = STATE_MENU;
+                                pause = 0;
+                                repaint();
+                                break;
+                            case 4:
+                                midlet.exitApp();
+                                break;
+                        }
+                        break;
+                    case -1:
+                        if (pause > 0) {
+                            pause--;
+                        } else {
+                            pause = 4;
+                        }
+                        break;
+                    case -2:
+                        if (pause < 4) {
+                            pause++;
+                        } else {
+                            pause = 0;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    public void run() {
+        while (true) {
+            if (car.flag) {
+
+                if (paused) {
+                    repaint();
+                } else {
+
+                    car.loadLevel(level);
+                    this.repaint();
+                    if (road.actionMode != 3) {
+                        road.checkCollisions();
+                        road.cullObjects();
+                        car.moveSprites();
+                        if (road.state != 4 && road.state != 5) {
+                            car.scroll();
+                            if (!road.turning) {
+                                car.updateSprites();
+                            }
+                        }
+                        road.updateState();
+                    }
+                }
+
+                try {
+                    Thread.sleep(75);
+                } catch (InterruptedException e) {
+                }
+            } else {
+
+                if (state == STATE_LOSE) {
+                    if (countdown > 0) {
+                        repaint();
+                        countdown--;
+                    } else {
+                        instance = STATE_LOSE;
+                        road.xPos = 48;
+                        road.yPos = 40;
+                        road.facing = 1;
+                        road.lastFacing = 1;
+                        road.actionMode = 0;
+                        road.state = 0;
+                        road.nextState = 0;
+                        road.lane = 40;
+                        road.objects.removeAllElements();
+                        car.sprites.removeAllElements();
+                        car.scrollX = 0;
+                        car.scrollX2 = 128;
+                        car.bgOffset1 = 0;
+                        car.bgOffset2 = 128;
+                        car.direction = 0;
+                        car.phase = 0;
+                        car.flag = true;
+                        car.levelPending = true;
+                        state = STATE_GAME;
+                        countdown = 20;
+                    }
+                }
+                if (state == STATE_OUT_OF_LIVES) {
+                    if (countdown > 0) {
+                        repaint();
+                        countdown--;
+                        car.background = null;
+                        System.gc();
+                    } else {
+                        instance = STATE_OUT_OF_LIVES;
+                        road.xPos = 48;
+                        road.yPos = 40;
+                        road.facing = 1;
+                        road.lastFacing = 1;
+                        road.actionMode = 0;
+                        road.state = 0;
+                        road.nextState = 0;
+                        road.lane = 40;
+                        road.lives = 3;
+                        road.score = 0;
+                        road.objects.removeAllElements();
+                        car.pitSegments.removeAllElements();
+                        road.spawnBudget = 10;
+                        car.sprites.removeAllElements();
+                        car.scrollX = 0;
+                        car.scrollX2 = 128;
+                        car.bgOffset1 = 0;
+                        car.bgOffset2 = 128;
+                        car.direction = 0;
+                        car.phase = 0;
+                        car.levelPending = true;
+                        car.layoutPending = true;
+                        car.type5Count = 0;
+                        car.zeroTypeCount = 0;
+                        state = STATE_NAME_ENTRY;
+                        countdown = 20;
+                        repaint();
+                    }
+                }
+                if (state == STATE_FUNDS) {
+                    if (countdown > 0) {
+                        repaint();
+                        countdown--;
+                        car.background = null;
+                        car.layout = null;
+                        System.gc();
+                    } else {
+                        road.xPos = 48;
+                        road.lane = 40;
+                        road.yPos = 40;
+                        road.facing = 1;
+                        road.lastFacing = 1;
+                        road.actionMode = 0;
+                        road.state = 0;
+                        road.nextState = 0;
+                        road.objects.removeAllElements();
+                        car.pitSegments.removeAllElements();
+                        car.sprites.removeAllElements();
+                        car.scrollX = 0;
+                        car.scrollX2 = 128;
+                        car.bgOffset1 = 0;
+                        car.bgOffset2 = 128;
+                        car.type5Count = 0;
+                        car.zeroTypeCount = 0;
+                        car.direction = 0;
+                        car.phase = 0;
+                        car.flag = true;
+                        car.levelPending = true;
+                        car.layoutPending = true;
+                        countdown = 20;
+                        state = STATE_GAME;
+                    }
+                }
+                if (state == STATE_CONGRATULATIONS) {
+                    if (countdown > 0) {
+                        repaint();
+                        countdown--;
+                        car.background = null;
+                        car.layout = null;
+                        System.gc();
+                    } else {
+                        instance = STATE_CONGRATULATIONS;
+                        road.xPos = 48;
+                        road.lane = 40;
+                        road.yPos = 40;
+                        road.facing = 1;
+                        road.lastFacing = 1;
+                        road.actionMode = 0;
+                        road.state = 0;
+                        road.nextState = 0;
+                        road.lives = 3;
+                        road.score = 0;
+                        road.objects.removeAllElements();
+                        road.spawnBudget = 10;
+                        car.pitSegments.removeAllElements();
+                        car.sprites.removeAllElements();
+                        car.scrollX = 0;
+                        car.scrollX2 = 128;
+                        car.bgOffset1 = 0;
+                        car.bgOffset2 = 128;
+                        car.type5Count = 0;
+                        car.zeroTypeCount = 0;
+                        car.direction = 0;
+                        car.phase = 0;
+                        car.levelPending = true;
+                        car.layoutPending = true;
+                        state = STATE_NAME_ENTRY;
+                        countdown = 20;
+                        repaint();
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    public void playSound(int soundType) {
+        if (!sd) return;
+        try {
+            switch (soundType) {
+                case 1:
+                    byte[] s1 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 5, 24, 69, (byte) 128, 0};
+                    Sound sound1 = new Sound(s1, Sound.FORMAT_TONE);
+                    sound1.init(s1, Sound.FORMAT_TONE);
+                    sound1.play(1);
+                    s1 = null;
+                    System.gc();
+                    break;
+                case 3:
+                    byte[] s3 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 11, 24, (byte) 130, (byte) 204, 32, (byte) 194, (byte) 204, 0};
+                    Sound sound3 = new Sound(s3, Sound.FORMAT_TONE);
+                    sound3.init(s3, Sound.FORMAT_TONE);
+                    sound3.play(1);
+                    s3 = null;
+                    System.gc();
+                    break;
+                case 2:
+                    byte[] s2 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 17, 24, 70, (byte) 164, (byte) 232, 70, (byte) 132, (byte) 232, 70, (byte) 168, 57, 64, 0};
+                    Sound sound2 = new Sound(s2, Sound.FORMAT_TONE);
+                    sound2.init(s2, Sound.FORMAT_TONE);
+                    sound2.play(1);
+                    s2 = null;
+                    System.gc();
+                    break;
+
+            }
+        } catch (Exception e) { }
+    }
+}

@@ -1,0 +1,1212 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PlayerCar
+{
+    Image normalImage;
+    Image walkImage;
+    Image sweatImage;
+    Image standImage;
+    Image jumpImage;
+    Image fallImage;
+    Image hitImage1;
+    Image hitImage2;
+    Image tireImage1;
+    Image tireImage2;
+    GameCanvas2 game;
+    int actionMode=0;
+    final static int STAGE_NORMAL=0;
+    final static int STAGE_WALK=1;
+    final static int STAGE_HIT=2;
+    final static int STAGE_FALL=3;
+    int state=0;
+    int nextState=0;
+    int stateTimer;
+    final static int STATE_IDLE=0;
+    final static int STATE_MOVE=1;
+    final static int STATE_JUMP=2;
+    final static int STATE_FALL=3;
+    final static int STATE_HIT=4;
+    final static int STATE_TURN=5;
+    final static int STATE_REST=6;
+    int facing=1;
+    int lastFacing=1;
+    final static byte FACING_LEFT=0;
+    final static byte FACING_RIGHT=1;
+    int speedLevel;
+    final static int SUB_IDLE=0;
+    final static int SUB_ALT=1;
+    int xPos=48;
+    int yPos=40;
+    int lane=40;
+    final static int LANE_GAP=14;
+    final static int NEAR_OFFSET=25;
+    final static int FAR_OFFSET=20;
+    final static int SIDE_OFFSET=25;
+    int jumpAttempts;
+    int animTimer = 100;
+    boolean busy = false;
+    boolean turning = false;
+    int turnFrame = 0;
+    int flashPhase = 0;
+    int sweatFrame = 0;
+    int hitPhase = 0;
+    int lives = 3;
+    int score = 0;      
+    boolean fellIn = false;
+    Vector objects=new Vector();
+    int spawnBudget=10;
+    boolean blocked=false;
+    boolean pendingFlag=false;
+    boolean canMove=true;
+
+
+    public PlayerCar(GameCanvas2 game) {
+        this.game=game;
+        try
+        {
+            normalImage=Image.createImage("/res/carNormal.png");
+            walkImage=Image.createImage("/res/carWD.png");
+            standImage=Image.createImage("/res/carZS.png");
+            jumpImage=Image.createImage("/res/carJump.png");
+            fallImage=Image.createImage("/res/carFall.png");
+            hitImage1=Image.createImage("/res/hit1.png");
+            hitImage2=Image.createImage("/res/hit2.png");
+            tireImage1=Image.createImage("/res/carT1.png");
+            tireImage2=Image.createImage("/res/carT2.png");
+            sweatImage=Image.createImage("/res/sweat.png");
+        }
+        catch (IOException e)
+        { }
+    }
+    public void draw(Graphics g) {
+        // slide the car across the screen after it has changed direction
+        if (turning) {
+            if (facing == FACING_RIGHT && facing != lastFacing) {
+                if (turnFrame < 56) {
+                    if (turnFrame >= 8) {
+                        xPos -= 8;
+                    }
+                    turnFrame += 8;
+                } else {
+                    turnFrame = 0;
+                    xPos = 48;
+                    turning = false;
+                    lastFacing = facing;
+                    busy = false;
+                }
+            }
+
+            if (facing == FACING_LEFT && facing != lastFacing) {
+                if (turnFrame < 56) {
+                    if (turnFrame >= 8) {
+                        xPos += 8;
+                    }
+                    turnFrame += 8;
+                } else {
+                    turnFrame = 0;
+                    xPos = 80;
+                    turning = false;
+                    lastFacing = facing;
+                    busy = false;
+                }
+            }
+        }
+
+        DirectGraphics g3d = DirectUtils.getDirectGraphics(g);
+
+        if (objects != null) {
+            for (int i = 0; i < objects.size(); i++) {
+                RoadObject obj = (RoadObject) objects.elementAt(i);
+                if(obj.lane==0) {
+                    if (!obj.active) {
+                        g3d.drawImage(obj.image, obj.x + game.car.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                    } else {
+                        g3d.drawImage(obj.image, obj.x + game.car.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                    }
+                }else {
+                    if (!obj.active) {
+                        g3d.drawImage(obj.image, obj.x +game.car.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                    } else {
+                        g3d.drawImage(obj.image, obj.x +game.car.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                    }
+                }
+            }
+        }
+        switch (actionMode) {
+            case STAGE_NORMAL:
+                switch (state) {
+                    case STATE_IDLE:
+                        if(!turning) {
+                            if (facing == FACING_LEFT) {
+                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            }
+                            else
+                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        }else{
+                            if (facing == FACING_LEFT)
+                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                            else
+                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                        }
+                        break;
+                    case STATE_MOVE:
+                        if (facing == FACING_LEFT) {
+                            g3d.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL );
+                        } else {
+                            g3d.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        }
+                        break;
+
+                    case STATE_JUMP:
+                        if (facing == FACING_LEFT) {
+                            g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                        } else {
+                            g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        }
+                        break;
+
+                    case STATE_FALL:
+                        if (facing == FACING_LEFT) {
+                            g3d.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                        } else {
+                            g3d.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        }
+                        break;
+                    case STATE_HIT:
+                        g3d.drawImage(standImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), DirectGraphics.FLIP_HORIZONTAL);
+                        break;
+                    case STATE_TURN:
+                        g3d.drawImage(standImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                        break;
+                }
+                break;
+
+            case STAGE_WALK:
+                switch (state) {
+                    case STATE_IDLE:
+                        if (animTimer > 0) {
+                            animTimer--;
+                            if (facing == FACING_RIGHT) {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            } else {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            }
+                        } else {
+                            actionMode = STAGE_NORMAL;
+                            animTimer = 100;
+                        }
+                        System.gc();
+                        break;
+                    case STATE_MOVE:
+                        if (animTimer > 0) {
+                            animTimer--;
+                            if (facing == FACING_RIGHT) {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            } else {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            }
+                        } else {
+                            actionMode = STAGE_NORMAL;
+                            animTimer = 100;
+                        }
+                        System.gc();
+                        break;
+                    case STATE_JUMP:
+                        if (animTimer > 0) {
+                            animTimer--;
+                            if (facing == FACING_RIGHT) {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            } else {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            }
+                        } else {
+                            actionMode = STAGE_NORMAL;
+                            animTimer = 100;
+                        }
+                        System.gc();
+                        break;
+                    case STATE_FALL:
+                        if (animTimer > 0) {
+                            animTimer--;
+                            if (facing == FACING_RIGHT) {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            } else {
+                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            }
+                        } else {
+                            actionMode = STAGE_NORMAL;
+                            animTimer = 100;
+                        }
+                        System.gc();
+                        break;
+                    case STATE_REST:
+                        if (animTimer > 0) {
+                            animTimer--;
+                            if (hitPhase == 0) {
+                                if (facing == FACING_RIGHT) {
+                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                    g3d.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                                } else {
+                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                    g3d.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                                }
+                                hitPhase = 1;
+                            }
+                            if (hitPhase == 1) {
+                                if (facing == FACING_RIGHT) {
+                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                    g3d.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                                } else {
+                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                    g3d.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                                }
+                                hitPhase = 0;
+                                state = nextState;
+                            }
+
+                        } else {
+                            actionMode = STAGE_NORMAL;
+                            animTimer = 100;
+                        }
+                        System.gc();
+                        break;
+                }
+                break;
+
+            case STAGE_HIT:
+                if (flashPhase == 0) {
+                    if (facing == FACING_RIGHT) {
+                        g3d.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    } else {
+                        g3d.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                    }
+                    flashPhase = 1;
+                } else {
+                    if (facing == FACING_RIGHT) {
+                        g3d.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    } else {
+                        g3d.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                    }
+                    flashPhase = 0;
+                    actionMode = STAGE_WALK;
+                }
+                break;
+
+            case STAGE_FALL:
+                if (sweatFrame == 0) {
+                    g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    sweatFrame++;
+                } else if (sweatFrame < 20) {
+                    if (facing == FACING_RIGHT) {
+                        g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                    } else {
+                        g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                        g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                    }
+                    sweatFrame++;
+                } else {
+                    if (lives > 0) {
+                        game.state = 7;
+                    } else {
+                        game.state = 8;
+                    }
+                    game.car.flag = false;
+                    sweatFrame = 0;
+                }
+                break;
+        }
+    }
+
+    public void checkCollisions() {
+        // the level is done once every cell of every road segment is marked
+        segments:
+        for(int i=0;i<game.car.pitSegments.size();i++) {
+            byte[][] pit=(byte[][])game.car.pitSegments.elementAt(i);
+            for(int j=0;j<pit[0].length;j++){
+                fellIn=pit[0][j]==1;
+                if (!fellIn) {
+                    break segments;
+                }
+            }
+        }
+        if (fellIn){
+            game.state = 9;
+            game.car.flag = false;
+            if (game.level < 6) {
+                game.level++;
+            } else {
+                game.state = 10;
+            }
+        }
+        if(state!=STATE_HIT&&state!=STATE_TURN){
+            for(int i=0;i<game.car.layout[0].length;i++){
+                if(game.car.layout[0][i][1]==yPos){
+                    int distX = (Math.abs(game.car.scrollX)+xPos)%640;
+                    // mark the road cell under the car as driven over
+                    if (distX >= game.car.layout[0][i][0] && distX <= game.car.layout[0][i][0] + game.car.layout[0][i][2]) {
+                        byte[][] pit = (byte[][]) game.car.pitSegments.elementAt(i);
+                        if (pit.length == 160) {
+                            pit[0][distX - game.car.layout[0][i][0] / 8] = 1;
+                        } else if (game.car.layout[0][i][0] + game.car.layout[0][i][2] == 640) {
+                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
+                        } else if (distX == game.car.layout[0][i][0]) {
+                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
+                        } else {
+                            pit[0][(distX - game.car.layout[0][i][0]) / 8 - 1] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        if(game.car.sprites!=null){
+            RoadObject item = null;
+
+            for (int i = 0; i < game.car.sprites.size(); i++) {
+                RoadObject obj=(RoadObject)game.car.sprites.elementAt(i);
+                if(actionMode==STAGE_NORMAL) {
+                    if(facing==FACING_RIGHT) {
+                        int dist_head=0;
+                        int dist_foot=0;
+                        int item_left=obj.x-obj.width/2;
+                        int item_right=obj.x+obj.width/2;
+                        int car_left;
+                        int car_right;
+                        if(turning==false) {
+                            car_left = Math.abs(game.car.scrollX)+xPos;
+                            car_right=Math.abs(game.car.scrollX)+xPos-SIDE_OFFSET;
+                        }else {
+                            car_left=(Math.abs(game.car.scrollX)+xPos)+SIDE_OFFSET;
+                            car_right=(Math.abs(game.car.scrollX)+xPos);
+                        }
+                        if(((item_left<car_left&&item_right>car_left)||(item_right>car_right&&item_left<car_right))&&(
+                                (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
+                            switch(obj.type){
+                                case 0:{
+                                    lives++;
+                                    game.car.zeroTypeCount=1;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                    if(obj.variant!=16){
+                                        lives--;
+                                        actionMode=STAGE_FALL;
+                                        game.playSound(3);
+                                    }
+                                    break;
+                                case 3:
+                                    if(obj.destroyed){
+                                        obj.variant=16;
+                                        game.playSound(3);
+                                    }else{
+                                        lives--;
+                                        actionMode=STAGE_FALL;
+                                    }
+                                    break;
+                                case 4:
+                                    game.playSound(1);
+                                    spawnBudget=spawnBudget+1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 5:
+                                    actionMode=STAGE_HIT;
+                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 6:
+                                    score=score+50;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                            }
+                        }
+                    }else{
+                        int dist_head=0;
+                        int dist_foot=0;
+                        int item_left=obj.x-obj.width/2;
+                        int item_right=obj.x+obj.width/2;
+                        int car_left,car_right;
+                        if(turning==false) {
+                            car_left = Math.abs(game.car.scrollX)+xPos;
+                            car_right=Math.abs(game.car.scrollX)+xPos+SIDE_OFFSET;
+                        }else {
+                            car_left=Math.abs(game.car.scrollX)+xPos-SIDE_OFFSET;
+                            car_right=Math.abs(game.car.scrollX)+xPos;
+                        }
+                        if(((car_left<item_right&&car_left>item_left)||(car_right>item_left&&car_right<item_right))&&(
+                                (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
+                            switch(obj.type){
+                                case 0:{
+                                    lives++;
+                                    game.car.zeroTypeCount=1;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                    if(obj.variant!=16){
+                                        lives--;
+                                        game.playSound(3);
+                                        actionMode=STAGE_FALL;
+                                    }
+                                    break;
+                                case 3:
+                                    if(obj.destroyed){
+                                        obj.variant=16;
+                                    }else{
+                                        lives--;
+                                        actionMode=STAGE_FALL;
+                                    }
+                                    break;
+                                case 4:
+                                    game.playSound(1);
+                                    spawnBudget=spawnBudget+1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 5:
+                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.playSound(1);
+                                    actionMode=STAGE_HIT;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 6:
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                            }
+                        }
+                    }
+                }
+                if(actionMode==STAGE_WALK)
+                {
+                    if(facing==FACING_RIGHT)
+                    {
+                        int dist_head=(Math.abs(game.car.scrollX)+xPos);
+                        int dist_foot=(Math.abs(game.car.scrollX)+xPos)-25;
+                        int item_left=obj.x-obj.width/2;
+                        int item_right=obj.x+obj.width/2;
+                        if(((item_left<dist_head&&item_right>dist_head)||(item_right>dist_foot&&item_left<dist_foot))&&(
+                                (yPos-20<obj.y&&yPos-20>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
+                            switch(obj.type){
+                                case 0: {
+                                    lives++;
+                                    game.playSound(1);
+                                    game.car.zeroTypeCount = 1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                case 3:
+                                    if(obj.variant!=16){
+                                        nextState= state;
+                                        state=STATE_REST;
+                                        obj.variant=16;
+                                    }
+                                    break;
+                                case 4:
+                                    spawnBudget+=1;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 5:
+                                    game.playSound(1);
+                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 6:
+                                    score=score+50;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                            }
+                        }
+                    }else{
+                        int dist_head=(Math.abs(game.car.scrollX)+xPos);
+                        int dist_foot=(Math.abs(game.car.scrollX)+xPos)+25;
+                        int item_left=obj.x-obj.width/2;
+                        int item_right=obj.x+obj.width/2;
+                        if(((dist_head<item_right&&dist_head>item_left)||(dist_foot>item_left&&dist_foot<item_right))&&(
+                                (yPos-20<obj.y&&yPos-20>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
+                            switch(obj.type){
+                                case 0:{
+                                    lives++;
+                                    game.car.zeroTypeCount=1;
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                }
+                                case 1:
+                                case 2:
+                                case 3:
+                                    if(obj.variant!=16){
+                                        nextState= state;
+                                        state=STATE_REST;
+                                        obj.variant=16;
+                                    }
+                                    break;
+                                case 4:
+                                    game.playSound(1);
+                                    spawnBudget=spawnBudget+1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 5:
+                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                                case 6:
+                                    game.playSound(1);
+                                    game.car.sprites.removeElementAt(i);
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        removeCollidingPairs();
+        System.gc();
+    }
+
+    private void removeCollidingPairs() {
+        if(objects!=null) {
+            for (int i = 0; i < game.car.sprites.size(); i++) {
+                RoadObject obj = (RoadObject) game.car.sprites.elementAt(i);
+                if (obj.type == 3) {
+                    if(obj.lane==0&&obj.destroyed==false) {
+                        for (int m = 0; m < objects.size(); m++) {
+                            RoadObject item = (RoadObject) objects.elementAt(m);
+                            if (item.lane == 0) {
+                                if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
+                                    if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
+                                        objects.removeElementAt(m);
+                                        obj.destroyed = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if(obj.lane==1&&obj.destroyed==false) {
+                        for (int m = 0; m < objects.size(); m++) {
+                            RoadObject item = (RoadObject) objects.elementAt(m);
+                            if (item.lane == 1) {
+                                if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
+                                    if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
+                                        objects.removeElementAt(m);
+                                        obj.destroyed = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                RoadObject item=null;
+            }
+        }
+    }
+
+    public void spawnObject() {
+        boolean isBeyondRoad=false;
+        if(spawnBudget>0) {
+            synchronized (objects) {
+                if (game.car.direction == 0) {
+                    if (Math.abs(game.car.scrollX) < 590) {
+                        int spawnX = Math.abs(game.car.scrollX) + 50;
+                        RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5,(byte)0, isBeyondRoad);
+                        spawnBudget--;
+                        objects.addElement(obj);
+                    } else {
+                        // wrap around the end of the 640 pixel road
+                        int spawnX = (Math.abs(game.car.scrollX) + 50) % 640;
+                        isBeyondRoad = true;
+                        RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 0, isBeyondRoad);
+                        spawnBudget--;
+                        objects.addElement(obj);
+                    }
+                } else {
+                    if (Math.abs(game.car.scrollX) < 570) {
+                        int spawnX = Math.abs(game.car.scrollX) + 70;
+                        RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
+                        spawnBudget--;
+                        objects.addElement(obj);
+                    } else {
+                        int spawnX = (Math.abs(game.car.scrollX) + 70) % 640;
+                        isBeyondRoad = true;
+                        RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
+                        spawnBudget--;
+                        objects.addElement(obj);
+                    }
+                }
+            }
+        }
+        System.gc();
+    }
+    public void cullObjects() {
+        synchronized (objects) {
+            moveObjects();
+            if (objects != null) {
+                // drop objects that have left the visible part of the road
+                for (int i = 0; i < objects.size(); i++) {
+                    RoadObject obj = (RoadObject) objects.elementAt(i);
+                    if (Math.abs((game.car.scrollX)) <= 476 && Math.abs((game.car.scrollX)) >= 36) {
+                        if (obj.x <= (Math.abs((game.car.scrollX)) - 20) && obj.x >= (Math.abs((game.car.scrollX)) - 36)||obj.x >= (Math.abs((game.car.scrollX)) + 148)&&obj.x <= (Math.abs((game.car.scrollX)) + 164)) {
+                            objects.removeElementAt(i);
+                        }
+                    } else if (Math.abs((game.car.scrollX)) > 476) {
+                        if (obj.x <= (Math.abs((game.car.scrollX)) - 20) && obj.x >= (Math.abs((game.car.scrollX)) - 36)||obj.x >= (Math.abs((game.car.scrollX)) + 148)||obj.x >= (Math.abs((game.car.scrollX)) + 148)%640&&obj.x <= (Math.abs((game.car.scrollX)) + 164)%640) {
+                            objects.removeElementAt(i);
+                        }
+
+                    } else {
+                        if (obj.x >= (Math.abs((game.car.scrollX)) + 148) && obj.x <= (Math.abs((game.car.scrollX)) + 164)||obj.x <= (Math.abs((game.car.scrollX)) - 20)||obj.x <= 640 - (20 - Math.abs((game.car.scrollX)))&&obj.x >= 640 - (36 - Math.abs((game.car.scrollX)))) {
+                            objects.removeElementAt(i);
+                        }
+                    }
+                }
+                RoadObject item = null;
+            }
+        }
+        System.gc();
+    }
+    private void moveObjects() {
+        if(objects!=null) {
+            if (game.car.direction == 0) {
+                for (int i = 0; i < objects.size(); i++) {
+                    RoadObject obj = (RoadObject) objects.elementAt(i);
+                    if (obj.lane == 0)
+                    {
+                        if (obj.x < 640)
+                            obj.x += obj.variant;
+                        else {
+                            obj.x = obj.x % 640;
+                            obj.active = true;
+                            obj.x += obj.variant;
+                        }
+                        if (obj.active && Math.abs(game.car.scrollX) == 0) {
+                            obj.active = false;
+                        }
+                    }
+                }
+            } else {
+                for (int i = 0; i < objects.size(); i++) {
+                    RoadObject obj = (RoadObject) objects.elementAt(i);
+                    if (obj.lane == 1) {
+                        obj.x -= obj.variant;
+                        if (obj.x == 0) {
+                            obj.x = 640;
+                            obj.active = false;
+                        }
+                        if (Math.abs(game.car.scrollX) == 636 && !obj.active) {
+                            obj.active = true;
+                        }
+                        if (Math.abs(game.car.scrollX) == 512 && obj.active) {
+                            obj.active = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateState() {
+        // start falling when there is no road under the car on its current level
+        if(state==STATE_IDLE){
+            switch (lane) {
+                case 40:
+                    if (facing==FACING_RIGHT) {
+                        for (int i = 0; i < game.car.layout[0].length; i++) {
+                            if (game.car.layout[0][i][1] == 40) {
+                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                ) {
+                                    blocked = false;
+                                    break;
+                                } else {
+                                    blocked = true;
+                                }
+                            }
+                        }
+                    }else {
+                        for (int i = 0; i < game.car.layout[0].length; i++) {
+                            if (game.car.layout[0][i][1] == 40) {
+                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                )
+                                {blocked = false;break;}
+                                else {
+                                    blocked = true;
+                                }
+                            }
+                        }
+                    }
+                    if (blocked) {
+                        state = STATE_FALL;
+                        nextState = STATE_IDLE;
+                        busy = true;
+                        blocked = false;
+                    }
+                    break;
+                case 82:
+                    if (facing==FACING_RIGHT) {
+                        for (int i = 0; i < game.car.layout[0].length; i++) {
+                            if (game.car.layout[0][i][1] == 82) {
+                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                ) {
+                                    blocked = false;
+                                    break;
+                                } else {
+                                    blocked = true;
+                                }
+                            }
+                        }
+                    }else {
+                        for (int i = 0; i < game.car.layout[0].length; i++) {
+                            if (game.car.layout[0][i][1] == 82) {
+                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                ) {
+                                    blocked = false;
+                                    break;
+                                } else {
+                                    blocked = true;
+                                }
+                            }
+                        }
+                    }
+                    if (blocked) {
+                        state = STATE_FALL;
+                        nextState = STATE_IDLE;
+                        busy = true;
+                        blocked = false;
+                    }
+                    break;
+            }
+        }
+
+        if (busy) {
+
+            if(state==STATE_HIT)
+            {
+                if(stateTimer<1) {
+                    stateTimer++;
+                }else {
+                    stateTimer=0;
+                    turning=true;
+                    state=STATE_IDLE;
+                    facing=FACING_LEFT;
+                    game.car.direction=1;
+                    game.car.phase=0;
+                }
+
+            }
+
+            if(state==STATE_TURN)
+            {
+                if(stateTimer<1) {
+                    stateTimer++;
+                }else {
+                    stateTimer=0;
+                    turning=true;
+                    state=STATE_IDLE;
+                    facing=FACING_RIGHT;
+                    game.car.direction=0;
+                    game.car.phase=1;
+                }
+
+            }
+
+            if(state==STATE_MOVE)
+            {
+                if (speedLevel == SUB_ALT)
+                {
+                    if(actionMode==STAGE_NORMAL) {
+
+                        switch (lane) {
+                            case 124:
+                                if (yPos > 100)
+                                    yPos = yPos - 8;
+                                else {
+                                    yPos = 100;
+                                    state = STATE_JUMP;
+                                }
+                                break;
+
+                            case 82:
+                                if (yPos > 58)
+                                    yPos = yPos - 8;
+                                else {
+                                    yPos = 58;
+                                    state = STATE_JUMP;
+                                }
+                                break;
+                            case 40:
+                                if (yPos > 16)
+                                    yPos = yPos - 8;
+                                else {
+                                    yPos = 16;
+                                    state = STATE_JUMP;
+                                }
+                                break;
+                        }
+                    }else if (actionMode==STAGE_WALK)
+                    {
+                        switch (lane) {
+                            case 124:
+                                if (yPos > 108) {
+                                    yPos = yPos - 8;
+                                    nextState=STATE_MOVE;
+                                }
+                                else {
+                                    yPos = 108;
+                                    state = STATE_JUMP;
+                                    nextState=state;
+                                }
+                                break;
+                        }
+                    }
+                } else {
+
+                    switch (lane) {
+                        case 124:
+                            if (yPos > 100) {
+                                yPos = yPos - 8;
+                            } else if (yPos == 100) {
+
+                                // land on the middle level if it has road here
+                                if (facing==FACING_RIGHT) {
+                                    for (int i = 0; i < game.car.layout[0].length; i++) {
+                                        if (game.car.layout[0][i][1] == 82) {
+                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                            ) {
+                                                state = STATE_JUMP;
+                                                canMove = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (canMove) {
+                                        yPos = yPos - 8;
+                                    }
+                                }
+                                else
+                                {
+                                    for (int i = 0; i < game.car.layout[0].length; i++) {
+                                        if (game.car.layout[0][i][1] == 82) {
+                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                            ) {
+                                                state = STATE_JUMP;
+                                                canMove = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (canMove) {
+                                        yPos = yPos - 8;
+                                    }
+                                }
+                            } else {
+                                if (canMove) {
+                                    if (yPos > 76) {
+                                        yPos = yPos - 8;
+                                    } else {
+                                        yPos = 76;
+                                        lane = 82;
+                                        state = STATE_JUMP;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 82:
+                            if (facing==FACING_RIGHT) {
+                                if (yPos > 58) {
+                                    yPos = yPos - 8;
+                                } else if (yPos == 58) {
+                                    for (int i = 0; i < game.car.layout[0].length; i++) {
+                                        if (game.car.layout[0][i][1] == 40) {
+                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                            ) {
+                                                yPos = 58;
+                                                state = STATE_JUMP;
+                                                canMove = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (canMove) {
+                                        yPos = yPos - 8;
+                                    }
+                                } else {
+                                    if (canMove) {
+                                        if (yPos > 34) {
+                                            yPos = yPos - 8;
+                                        } else {
+                                            yPos = 34;
+                                            lane = 40;
+                                            state = STATE_JUMP;
+                                        }
+                                    }
+                                }
+                            }else {
+                                if (yPos > 58) {
+                                    yPos = yPos - 8;
+                                } else if (yPos == 58) {
+                                    for (int i = 0; i < game.car.layout[0].length; i++) {
+                                        if (game.car.layout[0][i][1] == 40) {
+                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                            ) {
+                                                yPos = 58;
+                                                state = STATE_JUMP;
+                                                canMove = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (canMove) {
+                                        yPos = yPos - 8;
+                                    }
+                                } else {
+                                    if (canMove) {
+                                        if (yPos > 34) {
+                                            yPos = yPos - 8;
+                                        } else {
+                                            yPos = 34;
+                                            lane = 40;
+                                            state = STATE_JUMP;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 40:
+                            if (yPos > 16) {
+                                yPos = yPos - 8;
+                            } else {
+                                yPos = 16;
+                                state = STATE_JUMP;
+                            }
+                            break;
+
+                    }
+                }
+            }
+            if (state == STATE_JUMP) {
+                canMove=true;
+                if (speedLevel == SUB_ALT) {
+                    if(actionMode==STAGE_NORMAL) {
+                        if (jumpAttempts > 2) {
+                            state = STATE_FALL;
+                            nextState = state;
+                            jumpAttempts = 0;
+                        } else {
+                            jumpAttempts++;
+                            nextState = STATE_JUMP;
+                        }
+                    }else if(actionMode==STAGE_WALK){
+                        if (jumpAttempts > 2) {
+                            state = STATE_FALL;
+                            nextState = state;
+                            jumpAttempts = 0;
+                        } else {
+                            jumpAttempts++;
+                            nextState = STATE_JUMP;
+                        }
+                    }
+                } else {
+                    if (jumpAttempts > 2) {
+                        state = STATE_FALL;
+                        nextState = state;
+                        jumpAttempts = 0;
+                    } else {
+                        jumpAttempts++;
+                        nextState = STATE_JUMP;
+                    }
+                }
+            }
+
+            if(state==STATE_FALL){
+                if(nextState==STATE_JUMP||nextState==STATE_FALL){
+                    switch (lane) {
+                        case 40:
+                            if (yPos < 40) {
+                                yPos = yPos + 6;
+                            } else if (yPos == 40) {
+
+                                for (int i = 0; i < game.car.layout[0].length; i++) {
+                                    if (game.car.layout[0][i][1] == 40) {
+                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                        ) {
+                                            yPos = 40;
+                                            lane = yPos;
+                                            state = STATE_IDLE;
+                                            nextState=STATE_FALL;
+                                            busy=false;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (state==STATE_FALL){
+                                    blocked=true;
+                                }
+
+                                if (blocked) {
+                                    yPos = yPos + 8;
+                                    blocked = false;
+                                }
+                            } else if (yPos == 80) {
+
+
+                                for (int i = 0; i < game.car.layout[0].length; i++) {
+                                    if (game.car.layout[0][i][1] == 82) {
+                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                        ) {
+                                            yPos = 82;
+                                            lane = yPos;
+                                            state = STATE_IDLE;
+                                            nextState=STATE_FALL;
+                                            busy=false;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (state==STATE_FALL){
+                                    blocked=true;
+                                }
+
+                                if (blocked) {
+                                    yPos = yPos + 8;
+                                    blocked = false;
+                                }
+                            } else if (yPos < 124) {
+                                yPos = yPos + 8;
+                            } else {
+                                yPos = 124;
+                                lane = yPos;
+                                state = STATE_IDLE;
+                                nextState=STATE_FALL;
+                                busy=false;
+                            }
+                            break;
+
+                        case 82:
+                            if (yPos < 82) {
+                                yPos = yPos + 6;
+                            } else if (yPos == 82) {
+
+
+                                for (int i = 0; i < game.car.layout[0].length; i++) {
+                                    if (game.car.layout[0][i][1] == 82) {
+                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                        ) {
+                                            lane = yPos;
+                                            state = STATE_IDLE;
+                                            nextState=STATE_FALL;
+                                            busy=false;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (state==STATE_FALL){
+                                    blocked=true;
+                                }
+
+                                if (blocked) {
+                                    yPos = yPos + 8;
+                                    blocked = false;
+                                }
+                            } else if (yPos < 124) {
+                                yPos = yPos + 8;
+                            } else {
+                                yPos = 124;
+                                lane = yPos;
+                                state = STATE_IDLE;
+                                nextState=STATE_IDLE;
+                                busy=false;
+                            }
+                            break;
+                        case 124:
+                            if (yPos < 124) {
+                                yPos = yPos + 8;
+                                nextState=STATE_FALL;
+                            } else {
+                                yPos = 124;
+                                lane = yPos;
+                                state = STATE_IDLE;
+                                nextState=STATE_IDLE;
+                                busy=false;
+                            }
+                            break;
+                    }
+                } else if (nextState==STATE_IDLE) {
+                    // dropped off the edge of the road: fall to the next level that has road
+                    switch (lane) {
+                        case 40:
+                            if (yPos < 80) {
+                                yPos = yPos + 8;
+                            } else if (yPos == 80) {
+                                for (int i = 0; i < game.car.layout[0].length; i++) {
+                                    if (game.car.layout[0][i][1] == 82) {
+                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                        ) {
+                                            yPos = 82;
+                                            lane = yPos;
+                                            nextState=STATE_IDLE;
+                                            state = STATE_IDLE;
+                                            busy=false;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (state==STATE_FALL){
+                                    yPos = yPos + 8;
+                                }
+                            } else if (yPos < 124) {
+                                yPos = yPos + 8;
+                            } else {
+                                yPos = 124;
+                                lane = 124;
+                                state = STATE_IDLE;
+                                nextState=STATE_IDLE;
+                                busy=false;
+                            }
+                            break;
+                        case 82:
+                            if (yPos < 124) {
+                                yPos = yPos + 8;
+                            } else {
+                                yPos = 124;
+                                lane = yPos;
+                                state = STATE_IDLE;
+                                nextState=STATE_IDLE;
+                                busy=false;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+}
