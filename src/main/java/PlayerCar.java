@@ -420,7 +420,7 @@ public class PlayerCar
                                     break;
                                 case 5:
                                     actionMode=STAGE_HIT;
-                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.type5Count+=1;
                                     game.playSound(1);
                                     game.car.sprites.removeElementAt(i);
                                     break;
@@ -476,7 +476,7 @@ public class PlayerCar
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.type5Count+=1;
                                     game.playSound(1);
                                     actionMode=STAGE_HIT;
                                     game.car.sprites.removeElementAt(i);
@@ -523,7 +523,7 @@ public class PlayerCar
                                     break;
                                 case 5:
                                     game.playSound(1);
-                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.type5Count+=1;
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 6:
@@ -563,7 +563,7 @@ public class PlayerCar
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.car.type5Count=game.car.type5Count+1;
+                                    game.car.type5Count+=1;
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 6:

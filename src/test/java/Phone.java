@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts CarMidlet in headless MicroEmulator as the phone does, and waits for its main menu. */
+public abstract class Phone {
+
+    static final String[] NAMES = (String[]) HighScores.names.clone();
+    static final int[] LEVELS = (int[]) HighScores.scores.clone();
+
+    CarMidlet midlet;
+    GameCanvas2 game;
+    Object first;
+
+    @Before
+    public void launch() throws Exception {
+        // the top five start from the game's own defaults in every test
+        System.arraycopy(NAMES, 0, HighScores.names, 0, 5);
+        System.arraycopy(LEVELS, 0, HighScores.scores, 0, 5);
+        Headless.main(new String[]{"--appclassloader", "system", "CarMidlet"});
+        midlet = (CarMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() != null);
+        first = current();
+        game = midlet.canvas.menu;
+        // road objects are typed by nextInt() % 12, and 7 is none: no random hazard meets the car
+        game.car.random = new Random() {
+            public int nextInt() {
+                return 7;
+            }
+        };
+        waitFor(() -> current() == game);
+    }
+
+    @After
+    public void quit() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            CarMidlet.exitApp();
+        }
+    }
+
+    Object current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            game.keyPressed(key);
+        }
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
