@@ -482,6 +482,7 @@ public class PlayerCar
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 6:
+                                    score=score+50;
                                     game.playSound(1);
                                     game.car.sprites.removeElementAt(i);
                                     break;
@@ -567,6 +568,7 @@ public class PlayerCar
                                     game.car.sprites.removeElementAt(i);
                                     break;
                                 case 6:
+                                    score=score+50;
                                     game.playSound(1);
                                     game.car.sprites.removeElementAt(i);
                                     break;

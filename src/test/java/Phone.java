@@ -59,6 +59,21 @@ public abstract class Phone {
         }
     }
 
+    /** New Game from the main menu, then the right soft key: the level is loaded and frozen. */
+    void driveAndPause() throws InterruptedException {
+        press(-6);
+        waitFor(() -> !game.car.pitSegments.isEmpty());
+        press(-7);
+        Thread.sleep(200);
+    }
+
+    /** A road object of this type where the car is, as the game loop checks it. */
+    void meet(int type) {
+        int x = Math.abs(game.car.scrollX) + game.road.xPos;
+        game.car.sprites.addElement(new RoadObject((byte) type, x, game.road.yPos, (byte) 0, false));
+        game.road.checkCollisions();
+    }
+
     interface Check {
         boolean ok();
     }
