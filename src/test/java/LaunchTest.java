@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -10,5 +11,17 @@ public class LaunchTest extends Phone {
         assertSame(midlet.canvas, first);
         assertEquals(2, midlet.canvas.stage);
         assertEquals(GameCanvas2.STATE_MENU, game.state);
+    }
+
+    @Test
+    public void mainMenuWrapsOpensTheChosenScreenAndQuits() {
+        press(-1);
+        assertEquals(5, game.sel);
+        press(-2);
+        assertEquals(0, game.sel);
+        press(-2, -2, -6);
+        assertEquals(GameCanvas2.STATE_HELP, game.state);
+        press(-7, -2, -2, -2, -6);
+        assertFalse(running());
     }
 }

@@ -59,12 +59,24 @@ public abstract class Phone {
         }
     }
 
-    /** New Game from the main menu, then the right soft key: the level is loaded and frozen. */
-    void driveAndPause() throws InterruptedException {
+    /** New Game from the main menu: the level's road is loaded. */
+    void drive() throws InterruptedException {
         press(-6);
         waitFor(() -> !game.car.pitSegments.isEmpty());
+    }
+
+    /** Then the right soft key: the game is frozen. */
+    void driveAndPause() throws InterruptedException {
+        drive();
         press(-7);
         Thread.sleep(200);
+    }
+
+    /** Every road cell marked as driven over (1) or not (0). */
+    void markRoad(int driven) {
+        for (int i = 0; i < game.car.pitSegments.size(); i++) {
+            java.util.Arrays.fill(((byte[][]) game.car.pitSegments.elementAt(i))[0], (byte) driven);
+        }
     }
 
     /** A road object of this type where the car is, as the game loop checks it. */

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DrivingTest extends Phone {
+
+    @Test
+    public void roadScrollsCarFallsJumpsTurnsAndShoots() throws Exception {
+        LevelScene level = game.car;
+        PlayerCar car = game.road;
+        press(-6);
+        assertEquals(GameCanvas2.STATE_GAME, game.state);
+        // level 1's top road ends under the car: it falls to the road below
+        waitFor(() -> car.lane == 124 && !car.busy);
+        assertTrue(level.scrollX < 0);
+
+        press(52);
+        waitFor(() -> car.facing == PlayerCar.FACING_LEFT && !car.busy);
+        int scrollX = level.scrollX;
+        waitFor(() -> level.scrollX > scrollX);
+
+        press(49);
+        waitFor(() -> car.yPos < car.lane);
+
+        car.objects.removeAllElements();
+        press(53);
+        assertEquals(9, car.spawnBudget);
+        assertEquals(20, ((RoadObject) car.objects.elementAt(0)).type);
+        car.objects.removeAllElements();
+        car.spawnBudget = 0;
+        press(53);
+        assertEquals(0, car.spawnBudget);
+        assertTrue(car.objects.isEmpty());
+    }
+
+    @Test
+    public void pauseFreezesTheRoadUntilPressedAgain() throws Exception {
+        driveAndPause();
+        assertEquals(GameCanvas2.STATE_PAUSE, game.state);
+        int scrollX = game.car.scrollX;
+        Thread.sleep(300);
+        assertEquals(scrollX, game.car.scrollX);
+        press(-7);
+        waitFor(() -> game.car.scrollX != scrollX);
+    }
+
+    @Test
+    public void inGameMenuResumesResetsToMainMenuAndQuits() throws Exception {
+        press(-6, -6);
+        assertEquals(GameCanvas2.STATE_GAME_MENU, game.state);
+        press(-6);
+        assertEquals(GameCanvas2.STATE_GAME, game.state);
+        assertFalse(game.paused);
+
+        PlayerCar car = game.road;
+        car.lives = 1;
+        car.score = 150;
+        car.spawnBudget = 2;
+        game.level = 4;
+        press(-6, -2, -2, -2, -6);
+        assertEquals(GameCanvas2.STATE_MENU, game.state);
+        assertFalse(game.car.flag);
+        assertEquals(3, car.lives);
+        assertEquals(0, car.score);
+        assertEquals(10, car.spawnBudget);
+        assertEquals(1, game.level);
+        assertEquals(0, game.car.scrollX);
+        assertTrue(game.car.pitSegments.isEmpty());
+
+        press(-6, -6, -1, -6);
+        assertFalse(running());
+    }
+
+    @Test
+    public void roadCellUnderTheCarIsMarkedAtSegmentStartMiddleAndEnd() throws Exception {
+        driveAndPause();
+        // {road level, x under the car, segment of level 1, cell}: {0,124,640}, {96,40,104}, {96,82,104}
+        int[][] cases = {{124, 0, 0, 0}, {124, 320, 0, 40}, {124, 632, 0, 79},
+            {40, 96, 3, 0}, {40, 144, 3, 5}, {40, 200, 3, 12},
+            {82, 96, 4, 0}, {82, 144, 4, 5}, {82, 200, 4, 12}};
+        for (int[] c : cases) {
+            markRoad(0);
+            game.road.yPos = c[0];
+            game.road.xPos = 48;
+            game.car.scrollX = -((c[1] - 48 + 640) % 640);
+            game.road.checkCollisions();
+            byte[] cells = ((byte[][]) game.car.pitSegments.elementAt(c[2]))[0];
+            int marked = 0;
+            for (int i = 0; i < cells.length; i++) {
+                marked += cells[i];
+            }
+            assertEquals(1, marked);
+            assertEquals(1, cells[c[3]]);
+        }
+    }
+}
