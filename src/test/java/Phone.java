@@ -40,7 +40,7 @@ public abstract class Phone {
 
     @After
     public void quit() {
-        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+        if (running()) {
             CarMidlet.exitApp();
         }
     }
