@@ -15,8 +15,12 @@ public class CarMidlet extends MIDlet {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        Display.getDisplay(this).setCurrent(canvas);
-        thread.start();
+        // on resume the game goes on where it was: the splash starts once
+        if (thread != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            thread.start();
+            thread = null;
+        }
     }
 
     protected void pauseApp() {

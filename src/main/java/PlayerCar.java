@@ -354,7 +354,7 @@ public class PlayerCar
                     if (distX >= game.car.layout[0][i][0] && distX <= game.car.layout[0][i][0] + game.car.layout[0][i][2]) {
                         byte[][] pit = (byte[][]) game.car.pitSegments.elementAt(i);
                         if (pit.length == 160) {
-                            pit[0][distX - game.car.layout[0][i][0] / 8] = 1;
+                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
                         } else if (game.car.layout[0][i][0] + game.car.layout[0][i][2] == 640) {
                             pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
                         } else if (distX == game.car.layout[0][i][0]) {

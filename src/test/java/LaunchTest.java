@@ -3,14 +3,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class LaunchTest extends Phone {
 
     @Test
-    public void splashScreensGiveWayToTheMainMenu() {
+    public void splashScreensGiveWayToTheMainMenu() throws Exception {
         assertSame(midlet.canvas, first);
         assertEquals(2, midlet.canvas.stage);
         assertEquals(GameCanvas2.STATE_MENU, game.state);
+        // paused and resumed (the window minimised and restored): the menu stays
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(game, current());
     }
 
     @Test
