@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextBox;
 public class GameCanvas2 extends FullCanvas implements Runnable {
 
     CarMidlet midlet;
-    LevelScene car;
-    PlayerCar road;
+    LevelScene scene;
+    PlayerCar player;
 
     Command confirmCommand;
     Command quitCommand;
@@ -23,7 +23,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     byte state = 0;
     // screen to return to from setup/help, or the screen that led to name entry
-    byte instance = 0;
+    byte returnState = 0;
 
 
 
@@ -42,9 +42,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     static final byte STATE_GAME_MENU = 12;
     byte sel = 0;
     byte spareState = 0;
-    byte sound = 0;
+    byte setupSel = 0;
     byte spareIndex = 0;
-    byte pause = 0;
+    byte gameMenuSel = 0;
     byte helpScroll = 0;
     // frames left on an interstitial screen
     byte countdown = 20;
@@ -52,13 +52,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     boolean paused = false;
 
-    boolean sd = true;
+    boolean soundOn = true;
 
     public GameCanvas2(CarMidlet midlet) {
         this.midlet = midlet;
         self = this;
-        car = new LevelScene(this);
-        road = new PlayerCar(this);
+        scene = new LevelScene(this);
+        player = new PlayerCar(this);
         new Thread(this).start();
     }
 
@@ -96,8 +96,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 System.gc();
                 break;
             case STATE_GAME:
-                car.paint(g);
-                road.draw(g);
+                scene.paint(g);
+                player.draw(g);
                 break;
             case STATE_HELP:
                 g.setColor(0);
@@ -129,7 +129,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 Display.getDisplay(midlet).setCurrent(nameBox);
                             } else {
                                 HighScores h = new HighScores();
-                                if (instance == STATE_CONGRATULATIONS) {
+                                if (returnState == STATE_CONGRATULATIONS) {
                                     h.addScore(level, nameBox.getString());
                                 } else {
                                     h.addScore(level - 1, nameBox.getString());
@@ -170,7 +170,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0x555555);
-                if (sound == 0) {
+                if (setupSel == 0) {
                     g.fillRect(30, 42, 68, 22);
                 } else {
                     g.fillRect(30, 72, 68, 22);
@@ -191,7 +191,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 g.setColor(0x777777);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0);
-                g.drawString("You have " + road.lives + " lives left!", 64, 64, g.BOTTOM | g.HCENTER);
+                g.drawString("You have " + player.lives + " lives left!", 64, 64, g.BOTTOM | g.HCENTER);
                 break;
             case STATE_OUT_OF_LIVES:
                 g.setColor(0x777777);
@@ -203,8 +203,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 g.setColor(0x777777);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0);
-                g.drawString("Funds: " + road.score, 64, 40, g.BOTTOM | g.HCENTER);
-                g.drawString("Life: " + road.lives, 64, 80, g.BOTTOM | g.HCENTER);
+                g.drawString("Funds: " + player.score, 64, 40, g.BOTTOM | g.HCENTER);
+                g.drawString("Life: " + player.lives, 64, 80, g.BOTTOM | g.HCENTER);
                 break;
             case STATE_CONGRATULATIONS:
                 g.setColor(0x777777);
@@ -231,7 +231,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 128, 128);
                 String[] menu = {"Resume Game", "Game Setup", "Game Help", "To main menu", "Quit"};
                 g.setColor(0x555555);
-                g.fillRect(30, 20 + pause * 20, 68, 15);
+                g.fillRect(30, 20 + gameMenuSel * 20, 68, 15);
                 g.setColor(0xffffff);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for (int i = 0; i < menu.length; i++) {
@@ -252,17 +252,17 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     case -6:
                         switch (sel) {
                             case 0:
-                                car.flag = true;
+                                scene.playing = true;
                                 state = STATE_GAME;
                                 break;
                             case 1:
                                 state = STATE_SETUP;
-                                instance = STATE_MENU;
+                                returnState = STATE_MENU;
                                 repaint();
                                 break;
                             case 2:
                                 state = STATE_HELP;
-                                instance = STATE_MENU;
+                                returnState = STATE_MENU;
                                 repaint();
                                 break;
                             case 3:
@@ -295,41 +295,41 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_GAME:
-                if (!road.busy) {
+                if (!player.busy) {
                     switch (key) {
                         case -3:
                         case 52:
-                            if (road.actionMode == 0 && road.facing == 1) {
-                                road.busy = true;
-                                road.state = 4;
+                            if (player.actionMode == 0 && player.facing == 1) {
+                                player.busy = true;
+                                player.state = 4;
                             }
                             break;
                         case -4:
                         case 54:
-                            if (road.actionMode == 0 && road.facing == 0) {
-                                road.busy = true;
-                                road.state = 5;
+                            if (player.actionMode == 0 && player.facing == 0) {
+                                player.busy = true;
+                                player.state = 5;
                             }
                             break;
                         case 49:
-                            if (road.actionMode == 0) {
-                                road.busy = true;
-                                road.state = 1;
-                                road.speedLevel = 0;
+                            if (player.actionMode == 0) {
+                                player.busy = true;
+                                player.state = 1;
+                                player.speedLevel = 0;
                                 playSound(2);
                             }
                             break;
                         case 51:
-                            if (road.actionMode == 0) {
-                                road.busy = true;
-                                road.state = 1;
-                                road.speedLevel = 1;
+                            if (player.actionMode == 0) {
+                                player.busy = true;
+                                player.state = 1;
+                                player.speedLevel = 1;
                                 playSound(2);
                             }
-                            if (road.actionMode == 1) {
-                                road.busy = true;
-                                road.state = 1;
-                                road.speedLevel = 1;
+                            if (player.actionMode == 1) {
+                                player.busy = true;
+                                player.state = 1;
+                                player.speedLevel = 1;
                                 playSound(2);
                             }
                             break;
@@ -337,10 +337,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                     }
                 }
-                if (road.actionMode != 3) {
+                if (player.actionMode != 3) {
                     switch (key) {
                         case 53:
-                            road.spawnObject();
+                            player.spawnObject();
                             break;
                         case -6:
                             paused = true;
@@ -367,7 +367,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     repaint();
                 }
                 if (key == -7) {
-                    if (instance == STATE_MENU) {
+                    if (returnState == STATE_MENU) {
                         state = STATE_MENU;
                         repaint();
                     } else {
@@ -385,37 +385,37 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             case STATE_SETUP:
                 switch (key) {
                     case -7:
-                        if (instance == STATE_MENU) {
+                        if (returnState == STATE_MENU) {
                             state = STATE_MENU;
                         } else {
                             state = STATE_GAME_MENU;
                         }
                         break;
                     case -1:
-                        if (sound > 0) {
-                            sound--;
+                        if (setupSel > 0) {
+                            setupSel--;
                         } else {
-                            sound = 1;
+                            setupSel = 1;
                         }
                         break;
                     case -2:
-                        if (sound < 1) {
-                            sound++;
+                        if (setupSel < 1) {
+                            setupSel++;
                         } else {
-                            sound = 0;
+                            setupSel = 0;
                         }
                         break;
                     case -6:
-                        if (sound == 0) {
-                            sd = true;
-                            if (instance == STATE_MENU) {
+                        if (setupSel == 0) {
+                            soundOn = true;
+                            if (returnState == STATE_MENU) {
                                 state = STATE_MENU;
                             } else {
                                 state = STATE_GAME_MENU;
                             }
                         } else {
-                            sd = false;
-                            if (instance == STATE_MENU) {
+                            soundOn = false;
+                            if (returnState == STATE_MENU) {
                                 state = STATE_MENU;
                             } else {
                                 state = STATE_GAME_MENU;
@@ -441,50 +441,50 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 paused = true;
                 switch (key) {
                     case -6:
-                        switch (pause) {
+                        switch (gameMenuSel) {
                             case 0:
                                 paused = false;
                                 state = STATE_GAME;
                                 break;
                             case 1:
-                                instance = STATE_GAME_MENU;
+                                returnState = STATE_GAME_MENU;
                                 state = STATE_SETUP;
                                 break;
                             case 2:
-                                instance = STATE_GAME_MENU;
+                                returnState = STATE_GAME_MENU;
                                 state = STATE_HELP;
                                 break;
                             case 3:
-                                car.flag = false;
+                                scene.playing = false;
                                 paused = false;
-                                car.background = null;
-                                road.xPos = 48;
-                                road.yPos = 40;
-                                road.lane = 40;
-                                road.facing = 1;
-                                road.lastFacing = 1;
-                                road.actionMode = 0;
-                                road.state = 0;
-                                road.nextState = 0;
-                                road.lives = 3;
-                                road.score = 0;
-                                road.objects.removeAllElements();
-                                road.spawnBudget = 10;
-                                car.pitSegments.removeAllElements();
-                                car.sprites.removeAllElements();
-                                car.scrollX = 0;
-                                car.scrollX2 = 128;
-                                car.bgOffset1 = 0;
-                                car.bgOffset2 = 128;
-                                car.type5Count = 0;
-                                car.zeroTypeCount = 0;
-                                car.direction = 0;
-                                car.phase = 0;
-                                car.levelPending = true;
-                                car.layoutPending = true;
+                                scene.background = null;
+                                player.xPos = 48;
+                                player.yPos = 40;
+                                player.lane = 40;
+                                player.facing = 1;
+                                player.lastFacing = 1;
+                                player.actionMode = 0;
+                                player.state = 0;
+                                player.nextState = 0;
+                                player.lives = 3;
+                                player.score = 0;
+                                player.objects.removeAllElements();
+                                player.spawnBudget = 10;
+                                scene.pitSegments.removeAllElements();
+                                scene.sprites.removeAllElements();
+                                scene.scrollX = 0;
+                                scene.scrollX2 = 128;
+                                scene.bgOffset1 = 0;
+                                scene.bgOffset2 = 128;
+                                scene.type5Count = 0;
+                                scene.zeroTypeCount = 0;
+                                scene.direction = 0;
+                                scene.phase = 0;
+                                scene.levelPending = true;
+                                scene.layoutPending = true;
                                 level = 1;
                                 state = STATE_MENU;
-                                pause = 0;
+                                gameMenuSel = 0;
                                 repaint();
                                 break;
                             case 4:
@@ -493,17 +493,17 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                        if (pause > 0) {
-                            pause--;
+                        if (gameMenuSel > 0) {
+                            gameMenuSel--;
                         } else {
-                            pause = 4;
+                            gameMenuSel = 4;
                         }
                         break;
                     case -2:
-                        if (pause < 4) {
-                            pause++;
+                        if (gameMenuSel < 4) {
+                            gameMenuSel++;
                         } else {
-                            pause = 0;
+                            gameMenuSel = 0;
                         }
                         break;
                 }
@@ -513,25 +513,25 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     public void run() {
         while (true) {
-            if (car.flag) {
+            if (scene.playing) {
 
                 if (paused) {
                     repaint();
                 } else {
 
-                    car.loadLevel(level);
+                    scene.loadLevel(level);
                     this.repaint();
-                    if (road.actionMode != 3) {
-                        road.checkCollisions();
-                        road.cullObjects();
-                        car.moveSprites();
-                        if (road.state != 4 && road.state != 5) {
-                            car.scroll();
-                            if (!road.turning) {
-                                car.updateSprites();
+                    if (player.actionMode != 3) {
+                        player.checkCollisions();
+                        player.cullObjects();
+                        scene.moveSprites();
+                        if (player.state != 4 && player.state != 5) {
+                            scene.scroll();
+                            if (!player.turning) {
+                                scene.updateSprites();
                             }
                         }
-                        road.updateState();
+                        player.updateState();
                     }
                 }
 
@@ -546,25 +546,25 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         repaint();
                         countdown--;
                     } else {
-                        instance = STATE_LOSE;
-                        road.xPos = 48;
-                        road.yPos = 40;
-                        road.facing = 1;
-                        road.lastFacing = 1;
-                        road.actionMode = 0;
-                        road.state = 0;
-                        road.nextState = 0;
-                        road.lane = 40;
-                        road.objects.removeAllElements();
-                        car.sprites.removeAllElements();
-                        car.scrollX = 0;
-                        car.scrollX2 = 128;
-                        car.bgOffset1 = 0;
-                        car.bgOffset2 = 128;
-                        car.direction = 0;
-                        car.phase = 0;
-                        car.flag = true;
-                        car.levelPending = true;
+                        returnState = STATE_LOSE;
+                        player.xPos = 48;
+                        player.yPos = 40;
+                        player.facing = 1;
+                        player.lastFacing = 1;
+                        player.actionMode = 0;
+                        player.state = 0;
+                        player.nextState = 0;
+                        player.lane = 40;
+                        player.objects.removeAllElements();
+                        scene.sprites.removeAllElements();
+                        scene.scrollX = 0;
+                        scene.scrollX2 = 128;
+                        scene.bgOffset1 = 0;
+                        scene.bgOffset2 = 128;
+                        scene.direction = 0;
+                        scene.phase = 0;
+                        scene.playing = true;
+                        scene.levelPending = true;
                         state = STATE_GAME;
                         countdown = 20;
                     }
@@ -573,34 +573,34 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (countdown > 0) {
                         repaint();
                         countdown--;
-                        car.background = null;
+                        scene.background = null;
                         System.gc();
                     } else {
-                        instance = STATE_OUT_OF_LIVES;
-                        road.xPos = 48;
-                        road.yPos = 40;
-                        road.facing = 1;
-                        road.lastFacing = 1;
-                        road.actionMode = 0;
-                        road.state = 0;
-                        road.nextState = 0;
-                        road.lane = 40;
-                        road.lives = 3;
-                        road.score = 0;
-                        road.objects.removeAllElements();
-                        car.pitSegments.removeAllElements();
-                        road.spawnBudget = 10;
-                        car.sprites.removeAllElements();
-                        car.scrollX = 0;
-                        car.scrollX2 = 128;
-                        car.bgOffset1 = 0;
-                        car.bgOffset2 = 128;
-                        car.direction = 0;
-                        car.phase = 0;
-                        car.levelPending = true;
-                        car.layoutPending = true;
-                        car.type5Count = 0;
-                        car.zeroTypeCount = 0;
+                        returnState = STATE_OUT_OF_LIVES;
+                        player.xPos = 48;
+                        player.yPos = 40;
+                        player.facing = 1;
+                        player.lastFacing = 1;
+                        player.actionMode = 0;
+                        player.state = 0;
+                        player.nextState = 0;
+                        player.lane = 40;
+                        player.lives = 3;
+                        player.score = 0;
+                        player.objects.removeAllElements();
+                        scene.pitSegments.removeAllElements();
+                        player.spawnBudget = 10;
+                        scene.sprites.removeAllElements();
+                        scene.scrollX = 0;
+                        scene.scrollX2 = 128;
+                        scene.bgOffset1 = 0;
+                        scene.bgOffset2 = 128;
+                        scene.direction = 0;
+                        scene.phase = 0;
+                        scene.levelPending = true;
+                        scene.layoutPending = true;
+                        scene.type5Count = 0;
+                        scene.zeroTypeCount = 0;
                         state = STATE_NAME_ENTRY;
                         countdown = 20;
                         repaint();
@@ -610,32 +610,32 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (countdown > 0) {
                         repaint();
                         countdown--;
-                        car.background = null;
-                        car.layout = null;
+                        scene.background = null;
+                        scene.layout = null;
                         System.gc();
                     } else {
-                        road.xPos = 48;
-                        road.lane = 40;
-                        road.yPos = 40;
-                        road.facing = 1;
-                        road.lastFacing = 1;
-                        road.actionMode = 0;
-                        road.state = 0;
-                        road.nextState = 0;
-                        road.objects.removeAllElements();
-                        car.pitSegments.removeAllElements();
-                        car.sprites.removeAllElements();
-                        car.scrollX = 0;
-                        car.scrollX2 = 128;
-                        car.bgOffset1 = 0;
-                        car.bgOffset2 = 128;
-                        car.type5Count = 0;
-                        car.zeroTypeCount = 0;
-                        car.direction = 0;
-                        car.phase = 0;
-                        car.flag = true;
-                        car.levelPending = true;
-                        car.layoutPending = true;
+                        player.xPos = 48;
+                        player.lane = 40;
+                        player.yPos = 40;
+                        player.facing = 1;
+                        player.lastFacing = 1;
+                        player.actionMode = 0;
+                        player.state = 0;
+                        player.nextState = 0;
+                        player.objects.removeAllElements();
+                        scene.pitSegments.removeAllElements();
+                        scene.sprites.removeAllElements();
+                        scene.scrollX = 0;
+                        scene.scrollX2 = 128;
+                        scene.bgOffset1 = 0;
+                        scene.bgOffset2 = 128;
+                        scene.type5Count = 0;
+                        scene.zeroTypeCount = 0;
+                        scene.direction = 0;
+                        scene.phase = 0;
+                        scene.playing = true;
+                        scene.levelPending = true;
+                        scene.layoutPending = true;
                         countdown = 20;
                         state = STATE_GAME;
                     }
@@ -644,35 +644,35 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (countdown > 0) {
                         repaint();
                         countdown--;
-                        car.background = null;
-                        car.layout = null;
+                        scene.background = null;
+                        scene.layout = null;
                         System.gc();
                     } else {
-                        instance = STATE_CONGRATULATIONS;
-                        road.xPos = 48;
-                        road.lane = 40;
-                        road.yPos = 40;
-                        road.facing = 1;
-                        road.lastFacing = 1;
-                        road.actionMode = 0;
-                        road.state = 0;
-                        road.nextState = 0;
-                        road.lives = 3;
-                        road.score = 0;
-                        road.objects.removeAllElements();
-                        road.spawnBudget = 10;
-                        car.pitSegments.removeAllElements();
-                        car.sprites.removeAllElements();
-                        car.scrollX = 0;
-                        car.scrollX2 = 128;
-                        car.bgOffset1 = 0;
-                        car.bgOffset2 = 128;
-                        car.type5Count = 0;
-                        car.zeroTypeCount = 0;
-                        car.direction = 0;
-                        car.phase = 0;
-                        car.levelPending = true;
-                        car.layoutPending = true;
+                        returnState = STATE_CONGRATULATIONS;
+                        player.xPos = 48;
+                        player.lane = 40;
+                        player.yPos = 40;
+                        player.facing = 1;
+                        player.lastFacing = 1;
+                        player.actionMode = 0;
+                        player.state = 0;
+                        player.nextState = 0;
+                        player.lives = 3;
+                        player.score = 0;
+                        player.objects.removeAllElements();
+                        player.spawnBudget = 10;
+                        scene.pitSegments.removeAllElements();
+                        scene.sprites.removeAllElements();
+                        scene.scrollX = 0;
+                        scene.scrollX2 = 128;
+                        scene.bgOffset1 = 0;
+                        scene.bgOffset2 = 128;
+                        scene.type5Count = 0;
+                        scene.zeroTypeCount = 0;
+                        scene.direction = 0;
+                        scene.phase = 0;
+                        scene.levelPending = true;
+                        scene.layoutPending = true;
                         state = STATE_NAME_ENTRY;
                         countdown = 20;
                         repaint();
@@ -687,7 +687,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     public void playSound(int soundType) {
-        if (!sd) return;
+        if (!soundOn) return;
         try {
             switch (soundType) {
                 case 1:

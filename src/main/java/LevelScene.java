@@ -28,7 +28,7 @@ public class LevelScene {
 	Image background;
 	boolean levelPending = true;
 	boolean layoutPending = true;
-	boolean flag = false;
+	boolean playing = false;
 	short[][][] layout;
 	byte zeroTypeCount=0;
 	byte type5Count=0;
@@ -131,11 +131,11 @@ public class LevelScene {
 		g.drawImage(background, bgOffset2, 0, Graphics.TOP|Graphics.LEFT);
 		g.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ));
 		g.drawImage(lifeIcon, 5, 4, Graphics.TOP|Graphics.LEFT);
-		g.drawString(String.valueOf(game.road.lives), 25, 2, Graphics.TOP|Graphics.LEFT);
+		g.drawString(String.valueOf(game.player.lives), 25, 2, Graphics.TOP|Graphics.LEFT);
 		g.drawImage(dollarIcon, 50, 2, Graphics.TOP|Graphics.LEFT);
-		g.drawString(String.valueOf(game.road.score), 65, 2, Graphics.TOP|Graphics.LEFT);
+		g.drawString(String.valueOf(game.player.score), 65, 2, Graphics.TOP|Graphics.LEFT);
 		g.drawImage(bulletIcon, 95, 4, Graphics.TOP|Graphics.LEFT);
-		g.drawString(String.valueOf(game.road.spawnBudget), 105, 2, Graphics.TOP|Graphics.LEFT);
+		g.drawString(String.valueOf(game.player.spawnBudget), 105, 2, Graphics.TOP|Graphics.LEFT);
 		//scrolling ground
 		if(Math.abs(scrollX) <= 512)
 		{	

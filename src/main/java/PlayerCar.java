@@ -126,15 +126,15 @@ public class PlayerCar
                 RoadObject obj = (RoadObject) objects.elementAt(i);
                 if(obj.lane==0) {
                     if (!obj.active) {
-                        g3d.drawImage(obj.image, obj.x + game.car.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                        g3d.drawImage(obj.image, obj.x + game.scene.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     } else {
-                        g3d.drawImage(obj.image, obj.x + game.car.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                        g3d.drawImage(obj.image, obj.x + game.scene.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     }
                 }else {
                     if (!obj.active) {
-                        g3d.drawImage(obj.image, obj.x +game.car.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        g3d.drawImage(obj.image, obj.x +game.scene.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g3d.drawImage(obj.image, obj.x +game.car.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        g3d.drawImage(obj.image, obj.x +game.scene.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class PlayerCar
                     } else {
                         game.state = 8;
                     }
-                    game.car.flag = false;
+                    game.scene.playing = false;
                     sweatFrame = 0;
                 }
                 break;
@@ -328,8 +328,8 @@ public class PlayerCar
     public void checkCollisions() {
         // the level is done once every cell of every road segment is marked
         segments:
-        for(int i=0;i<game.car.pitSegments.size();i++) {
-            byte[][] pit=(byte[][])game.car.pitSegments.elementAt(i);
+        for(int i=0;i<game.scene.pitSegments.size();i++) {
+            byte[][] pit=(byte[][])game.scene.pitSegments.elementAt(i);
             for(int j=0;j<pit[0].length;j++){
                 fellIn=pit[0][j]==1;
                 if (!fellIn) {
@@ -339,7 +339,7 @@ public class PlayerCar
         }
         if (fellIn){
             game.state = 9;
-            game.car.flag = false;
+            game.scene.playing = false;
             if (game.level < 6) {
                 game.level++;
             } else {
@@ -347,30 +347,30 @@ public class PlayerCar
             }
         }
         if(state!=STATE_HIT&&state!=STATE_TURN){
-            for(int i=0;i<game.car.layout[0].length;i++){
-                if(game.car.layout[0][i][1]==yPos){
-                    int distX = (Math.abs(game.car.scrollX)+xPos)%640;
+            for(int i=0;i<game.scene.layout[0].length;i++){
+                if(game.scene.layout[0][i][1]==yPos){
+                    int distX = (Math.abs(game.scene.scrollX)+xPos)%640;
                     // mark the road cell under the car as driven over
-                    if (distX >= game.car.layout[0][i][0] && distX <= game.car.layout[0][i][0] + game.car.layout[0][i][2]) {
-                        byte[][] pit = (byte[][]) game.car.pitSegments.elementAt(i);
+                    if (distX >= game.scene.layout[0][i][0] && distX <= game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) {
+                        byte[][] pit = (byte[][]) game.scene.pitSegments.elementAt(i);
                         if (pit.length == 160) {
-                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
-                        } else if (game.car.layout[0][i][0] + game.car.layout[0][i][2] == 640) {
-                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
-                        } else if (distX == game.car.layout[0][i][0]) {
-                            pit[0][(distX - game.car.layout[0][i][0]) / 8] = 1;
+                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
+                        } else if (game.scene.layout[0][i][0] + game.scene.layout[0][i][2] == 640) {
+                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
+                        } else if (distX == game.scene.layout[0][i][0]) {
+                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
                         } else {
-                            pit[0][(distX - game.car.layout[0][i][0]) / 8 - 1] = 1;
+                            pit[0][(distX - game.scene.layout[0][i][0]) / 8 - 1] = 1;
                         }
                     }
                 }
             }
         }
-        if(game.car.sprites!=null){
+        if(game.scene.sprites!=null){
             RoadObject item = null;
 
-            for (int i = 0; i < game.car.sprites.size(); i++) {
-                RoadObject obj=(RoadObject)game.car.sprites.elementAt(i);
+            for (int i = 0; i < game.scene.sprites.size(); i++) {
+                RoadObject obj=(RoadObject)game.scene.sprites.elementAt(i);
                 if(actionMode==STAGE_NORMAL) {
                     if(facing==FACING_RIGHT) {
                         int dist_head=0;
@@ -380,20 +380,20 @@ public class PlayerCar
                         int car_left;
                         int car_right;
                         if(turning==false) {
-                            car_left = Math.abs(game.car.scrollX)+xPos;
-                            car_right=Math.abs(game.car.scrollX)+xPos-SIDE_OFFSET;
+                            car_left = Math.abs(game.scene.scrollX)+xPos;
+                            car_right=Math.abs(game.scene.scrollX)+xPos-SIDE_OFFSET;
                         }else {
-                            car_left=(Math.abs(game.car.scrollX)+xPos)+SIDE_OFFSET;
-                            car_right=(Math.abs(game.car.scrollX)+xPos);
+                            car_left=(Math.abs(game.scene.scrollX)+xPos)+SIDE_OFFSET;
+                            car_right=(Math.abs(game.scene.scrollX)+xPos);
                         }
                         if(((item_left<car_left&&item_right>car_left)||(item_right>car_right&&item_left<car_right))&&(
                                 (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.car.zeroTypeCount=1;
+                                    game.scene.zeroTypeCount=1;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
@@ -416,18 +416,18 @@ public class PlayerCar
                                 case 4:
                                     game.playSound(1);
                                     spawnBudget=spawnBudget+1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
                                     actionMode=STAGE_HIT;
-                                    game.car.type5Count+=1;
+                                    game.scene.type5Count+=1;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
                                     score=score+50;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                             }
                         }
@@ -438,20 +438,20 @@ public class PlayerCar
                         int item_right=obj.x+obj.width/2;
                         int car_left,car_right;
                         if(turning==false) {
-                            car_left = Math.abs(game.car.scrollX)+xPos;
-                            car_right=Math.abs(game.car.scrollX)+xPos+SIDE_OFFSET;
+                            car_left = Math.abs(game.scene.scrollX)+xPos;
+                            car_right=Math.abs(game.scene.scrollX)+xPos+SIDE_OFFSET;
                         }else {
-                            car_left=Math.abs(game.car.scrollX)+xPos-SIDE_OFFSET;
-                            car_right=Math.abs(game.car.scrollX)+xPos;
+                            car_left=Math.abs(game.scene.scrollX)+xPos-SIDE_OFFSET;
+                            car_right=Math.abs(game.scene.scrollX)+xPos;
                         }
                         if(((car_left<item_right&&car_left>item_left)||(car_right>item_left&&car_right<item_right))&&(
                                 (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.car.zeroTypeCount=1;
+                                    game.scene.zeroTypeCount=1;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
@@ -473,18 +473,18 @@ public class PlayerCar
                                 case 4:
                                     game.playSound(1);
                                     spawnBudget=spawnBudget+1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.car.type5Count+=1;
+                                    game.scene.type5Count+=1;
                                     game.playSound(1);
                                     actionMode=STAGE_HIT;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
                                     score=score+50;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                             }
                         }
@@ -494,8 +494,8 @@ public class PlayerCar
                 {
                     if(facing==FACING_RIGHT)
                     {
-                        int dist_head=(Math.abs(game.car.scrollX)+xPos);
-                        int dist_foot=(Math.abs(game.car.scrollX)+xPos)-25;
+                        int dist_head=(Math.abs(game.scene.scrollX)+xPos);
+                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)-25;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         if(((item_left<dist_head&&item_right>dist_head)||(item_right>dist_foot&&item_left<dist_foot))&&(
@@ -504,8 +504,8 @@ public class PlayerCar
                                 case 0: {
                                     lives++;
                                     game.playSound(1);
-                                    game.car.zeroTypeCount = 1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.zeroTypeCount = 1;
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
@@ -520,23 +520,23 @@ public class PlayerCar
                                 case 4:
                                     spawnBudget+=1;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
                                     game.playSound(1);
-                                    game.car.type5Count+=1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.type5Count+=1;
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
                                     score=score+50;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                             }
                         }
                     }else{
-                        int dist_head=(Math.abs(game.car.scrollX)+xPos);
-                        int dist_foot=(Math.abs(game.car.scrollX)+xPos)+25;
+                        int dist_head=(Math.abs(game.scene.scrollX)+xPos);
+                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)+25;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         if(((dist_head<item_right&&dist_head>item_left)||(dist_foot>item_left&&dist_foot<item_right))&&(
@@ -544,9 +544,9 @@ public class PlayerCar
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.car.zeroTypeCount=1;
+                                    game.scene.zeroTypeCount=1;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
@@ -561,16 +561,16 @@ public class PlayerCar
                                 case 4:
                                     game.playSound(1);
                                     spawnBudget=spawnBudget+1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.car.type5Count+=1;
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.type5Count+=1;
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
                                     score=score+50;
                                     game.playSound(1);
-                                    game.car.sprites.removeElementAt(i);
+                                    game.scene.sprites.removeElementAt(i);
                                     break;
                             }
                         }
@@ -585,8 +585,8 @@ public class PlayerCar
 
     private void removeCollidingPairs() {
         if(objects!=null) {
-            for (int i = 0; i < game.car.sprites.size(); i++) {
-                RoadObject obj = (RoadObject) game.car.sprites.elementAt(i);
+            for (int i = 0; i < game.scene.sprites.size(); i++) {
+                RoadObject obj = (RoadObject) game.scene.sprites.elementAt(i);
                 if (obj.type == 3) {
                     if(obj.lane==0&&obj.destroyed==false) {
                         for (int m = 0; m < objects.size(); m++) {
@@ -624,28 +624,28 @@ public class PlayerCar
         boolean isBeyondRoad=false;
         if(spawnBudget>0) {
             synchronized (objects) {
-                if (game.car.direction == 0) {
-                    if (Math.abs(game.car.scrollX) < 590) {
-                        int spawnX = Math.abs(game.car.scrollX) + 50;
+                if (game.scene.direction == 0) {
+                    if (Math.abs(game.scene.scrollX) < 590) {
+                        int spawnX = Math.abs(game.scene.scrollX) + 50;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5,(byte)0, isBeyondRoad);
                         spawnBudget--;
                         objects.addElement(obj);
                     } else {
                         // wrap around the end of the 640 pixel road
-                        int spawnX = (Math.abs(game.car.scrollX) + 50) % 640;
+                        int spawnX = (Math.abs(game.scene.scrollX) + 50) % 640;
                         isBeyondRoad = true;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 0, isBeyondRoad);
                         spawnBudget--;
                         objects.addElement(obj);
                     }
                 } else {
-                    if (Math.abs(game.car.scrollX) < 570) {
-                        int spawnX = Math.abs(game.car.scrollX) + 70;
+                    if (Math.abs(game.scene.scrollX) < 570) {
+                        int spawnX = Math.abs(game.scene.scrollX) + 70;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
                         spawnBudget--;
                         objects.addElement(obj);
                     } else {
-                        int spawnX = (Math.abs(game.car.scrollX) + 70) % 640;
+                        int spawnX = (Math.abs(game.scene.scrollX) + 70) % 640;
                         isBeyondRoad = true;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
                         spawnBudget--;
@@ -663,17 +663,17 @@ public class PlayerCar
                 // drop objects that have left the visible part of the road
                 for (int i = 0; i < objects.size(); i++) {
                     RoadObject obj = (RoadObject) objects.elementAt(i);
-                    if (Math.abs((game.car.scrollX)) <= 476 && Math.abs((game.car.scrollX)) >= 36) {
-                        if (obj.x <= (Math.abs((game.car.scrollX)) - 20) && obj.x >= (Math.abs((game.car.scrollX)) - 36)||obj.x >= (Math.abs((game.car.scrollX)) + 148)&&obj.x <= (Math.abs((game.car.scrollX)) + 164)) {
+                    if (Math.abs((game.scene.scrollX)) <= 476 && Math.abs((game.scene.scrollX)) >= 36) {
+                        if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)) {
                             objects.removeElementAt(i);
                         }
-                    } else if (Math.abs((game.car.scrollX)) > 476) {
-                        if (obj.x <= (Math.abs((game.car.scrollX)) - 20) && obj.x >= (Math.abs((game.car.scrollX)) - 36)||obj.x >= (Math.abs((game.car.scrollX)) + 148)||obj.x >= (Math.abs((game.car.scrollX)) + 148)%640&&obj.x <= (Math.abs((game.car.scrollX)) + 164)%640) {
+                    } else if (Math.abs((game.scene.scrollX)) > 476) {
+                        if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)%640&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)%640) {
                             objects.removeElementAt(i);
                         }
 
                     } else {
-                        if (obj.x >= (Math.abs((game.car.scrollX)) + 148) && obj.x <= (Math.abs((game.car.scrollX)) + 164)||obj.x <= (Math.abs((game.car.scrollX)) - 20)||obj.x <= 640 - (20 - Math.abs((game.car.scrollX)))&&obj.x >= 640 - (36 - Math.abs((game.car.scrollX)))) {
+                        if (obj.x >= (Math.abs((game.scene.scrollX)) + 148) && obj.x <= (Math.abs((game.scene.scrollX)) + 164)||obj.x <= (Math.abs((game.scene.scrollX)) - 20)||obj.x <= 640 - (20 - Math.abs((game.scene.scrollX)))&&obj.x >= 640 - (36 - Math.abs((game.scene.scrollX)))) {
                             objects.removeElementAt(i);
                         }
                     }
@@ -685,7 +685,7 @@ public class PlayerCar
     }
     private void moveObjects() {
         if(objects!=null) {
-            if (game.car.direction == 0) {
+            if (game.scene.direction == 0) {
                 for (int i = 0; i < objects.size(); i++) {
                     RoadObject obj = (RoadObject) objects.elementAt(i);
                     if (obj.lane == 0)
@@ -697,7 +697,7 @@ public class PlayerCar
                             obj.active = true;
                             obj.x += obj.variant;
                         }
-                        if (obj.active && Math.abs(game.car.scrollX) == 0) {
+                        if (obj.active && Math.abs(game.scene.scrollX) == 0) {
                             obj.active = false;
                         }
                     }
@@ -711,10 +711,10 @@ public class PlayerCar
                             obj.x = 640;
                             obj.active = false;
                         }
-                        if (Math.abs(game.car.scrollX) == 636 && !obj.active) {
+                        if (Math.abs(game.scene.scrollX) == 636 && !obj.active) {
                             obj.active = true;
                         }
-                        if (Math.abs(game.car.scrollX) == 512 && obj.active) {
+                        if (Math.abs(game.scene.scrollX) == 512 && obj.active) {
                             obj.active = false;
                         }
                     }
@@ -729,10 +729,10 @@ public class PlayerCar
             switch (lane) {
                 case 40:
                     if (facing==FACING_RIGHT) {
-                        for (int i = 0; i < game.car.layout[0].length; i++) {
-                            if (game.car.layout[0][i][1] == 40) {
-                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                        for (int i = 0; i < game.scene.layout[0].length; i++) {
+                            if (game.scene.layout[0][i][1] == 40) {
+                                if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                 ) {
                                     blocked = false;
                                     break;
@@ -742,10 +742,10 @@ public class PlayerCar
                             }
                         }
                     }else {
-                        for (int i = 0; i < game.car.layout[0].length; i++) {
-                            if (game.car.layout[0][i][1] == 40) {
-                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                        for (int i = 0; i < game.scene.layout[0].length; i++) {
+                            if (game.scene.layout[0][i][1] == 40) {
+                                if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                 )
                                 {blocked = false;break;}
                                 else {
@@ -763,10 +763,10 @@ public class PlayerCar
                     break;
                 case 82:
                     if (facing==FACING_RIGHT) {
-                        for (int i = 0; i < game.car.layout[0].length; i++) {
-                            if (game.car.layout[0][i][1] == 82) {
-                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                        for (int i = 0; i < game.scene.layout[0].length; i++) {
+                            if (game.scene.layout[0][i][1] == 82) {
+                                if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                        && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                 ) {
                                     blocked = false;
                                     break;
@@ -776,10 +776,10 @@ public class PlayerCar
                             }
                         }
                     }else {
-                        for (int i = 0; i < game.car.layout[0].length; i++) {
-                            if (game.car.layout[0][i][1] == 82) {
-                                if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                        && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                        for (int i = 0; i < game.scene.layout[0].length; i++) {
+                            if (game.scene.layout[0][i][1] == 82) {
+                                if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                        && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                 ) {
                                     blocked = false;
                                     break;
@@ -810,8 +810,8 @@ public class PlayerCar
                     turning=true;
                     state=STATE_IDLE;
                     facing=FACING_LEFT;
-                    game.car.direction=1;
-                    game.car.phase=0;
+                    game.scene.direction=1;
+                    game.scene.phase=0;
                 }
 
             }
@@ -825,8 +825,8 @@ public class PlayerCar
                     turning=true;
                     state=STATE_IDLE;
                     facing=FACING_RIGHT;
-                    game.car.direction=0;
-                    game.car.phase=1;
+                    game.scene.direction=0;
+                    game.scene.phase=1;
                 }
 
             }
@@ -890,10 +890,10 @@ public class PlayerCar
 
                                 // land on the middle level if it has road here
                                 if (facing==FACING_RIGHT) {
-                                    for (int i = 0; i < game.car.layout[0].length; i++) {
-                                        if (game.car.layout[0][i][1] == 82) {
-                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                    for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                        if (game.scene.layout[0][i][1] == 82) {
+                                            if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 state = STATE_JUMP;
                                                 canMove = false;
@@ -907,10 +907,10 @@ public class PlayerCar
                                 }
                                 else
                                 {
-                                    for (int i = 0; i < game.car.layout[0].length; i++) {
-                                        if (game.car.layout[0][i][1] == 82) {
-                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                    for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                        if (game.scene.layout[0][i][1] == 82) {
+                                            if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                                    && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 state = STATE_JUMP;
                                                 canMove = false;
@@ -940,10 +940,10 @@ public class PlayerCar
                                 if (yPos > 58) {
                                     yPos = yPos - 8;
                                 } else if (yPos == 58) {
-                                    for (int i = 0; i < game.car.layout[0].length; i++) {
-                                        if (game.car.layout[0][i][1] == 40) {
-                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                    for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                        if (game.scene.layout[0][i][1] == 40) {
+                                            if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 yPos = 58;
                                                 state = STATE_JUMP;
@@ -970,10 +970,10 @@ public class PlayerCar
                                 if (yPos > 58) {
                                     yPos = yPos - 8;
                                 } else if (yPos == 58) {
-                                    for (int i = 0; i < game.car.layout[0].length; i++) {
-                                        if (game.car.layout[0][i][1] == 40) {
-                                            if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= ((Math.abs(game.car.scrollX)+xPos)%640))
-                                                    && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                    for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                        if (game.scene.layout[0][i][1] == 40) {
+                                            if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
+                                                    && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 yPos = 58;
                                                 state = STATE_JUMP;
@@ -1052,10 +1052,10 @@ public class PlayerCar
                                 yPos = yPos + 6;
                             } else if (yPos == 40) {
 
-                                for (int i = 0; i < game.car.layout[0].length; i++) {
-                                    if (game.car.layout[0][i][1] == 40) {
-                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                    if (game.scene.layout[0][i][1] == 40) {
+                                        if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                         ) {
                                             yPos = 40;
                                             lane = yPos;
@@ -1077,10 +1077,10 @@ public class PlayerCar
                             } else if (yPos == 80) {
 
 
-                                for (int i = 0; i < game.car.layout[0].length; i++) {
-                                    if (game.car.layout[0][i][1] == 82) {
-                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                    if (game.scene.layout[0][i][1] == 82) {
+                                        if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                         ) {
                                             yPos = 82;
                                             lane = yPos;
@@ -1116,10 +1116,10 @@ public class PlayerCar
                             } else if (yPos == 82) {
 
 
-                                for (int i = 0; i < game.car.layout[0].length; i++) {
-                                    if (game.car.layout[0][i][1] == 82) {
-                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                    if (game.scene.layout[0][i][1] == 82) {
+                                        if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                         ) {
                                             lane = yPos;
                                             state = STATE_IDLE;
@@ -1167,10 +1167,10 @@ public class PlayerCar
                             if (yPos < 80) {
                                 yPos = yPos + 8;
                             } else if (yPos == 80) {
-                                for (int i = 0; i < game.car.layout[0].length; i++) {
-                                    if (game.car.layout[0][i][1] == 82) {
-                                        if (((game.car.layout[0][i][0] + game.car.layout[0][i][2]) >= (Math.abs(game.car.scrollX)+xPos)%640)
-                                                && (((Math.abs(game.car.scrollX)+xPos)%640) >= game.car.layout[0][i][0])
+                                for (int i = 0; i < game.scene.layout[0].length; i++) {
+                                    if (game.scene.layout[0][i][1] == 82) {
+                                        if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
+                                                && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                         ) {
                                             yPos = 82;
                                             lane = yPos;

@@ -8,42 +8,42 @@ public class DrivingTest extends Phone {
 
     @Test
     public void roadScrollsCarFallsJumpsTurnsAndShoots() throws Exception {
-        LevelScene level = game.car;
-        PlayerCar car = game.road;
+        LevelScene scene = game.scene;
+        PlayerCar player = game.player;
         press(-6);
         assertEquals(GameCanvas2.STATE_GAME, game.state);
         // level 1's top road ends under the car: it falls to the road below
-        waitFor(() -> car.lane == 124 && !car.busy);
-        assertTrue(level.scrollX < 0);
+        waitFor(() -> player.lane == 124 && !player.busy);
+        assertTrue(scene.scrollX < 0);
 
         press(52);
-        waitFor(() -> car.facing == PlayerCar.FACING_LEFT && !car.busy);
-        int scrollX = level.scrollX;
-        waitFor(() -> level.scrollX > scrollX);
+        waitFor(() -> player.facing == PlayerCar.FACING_LEFT && !player.busy);
+        int scrollX = scene.scrollX;
+        waitFor(() -> scene.scrollX > scrollX);
 
         press(49);
-        waitFor(() -> car.yPos < car.lane);
+        waitFor(() -> player.yPos < player.lane);
 
-        car.objects.removeAllElements();
+        player.objects.removeAllElements();
         press(53);
-        assertEquals(9, car.spawnBudget);
-        assertEquals(20, ((RoadObject) car.objects.elementAt(0)).type);
-        car.objects.removeAllElements();
-        car.spawnBudget = 0;
+        assertEquals(9, player.spawnBudget);
+        assertEquals(20, ((RoadObject) player.objects.elementAt(0)).type);
+        player.objects.removeAllElements();
+        player.spawnBudget = 0;
         press(53);
-        assertEquals(0, car.spawnBudget);
-        assertTrue(car.objects.isEmpty());
+        assertEquals(0, player.spawnBudget);
+        assertTrue(player.objects.isEmpty());
     }
 
     @Test
     public void pauseFreezesTheRoadUntilPressedAgain() throws Exception {
         driveAndPause();
         assertEquals(GameCanvas2.STATE_PAUSE, game.state);
-        int scrollX = game.car.scrollX;
+        int scrollX = game.scene.scrollX;
         Thread.sleep(300);
-        assertEquals(scrollX, game.car.scrollX);
+        assertEquals(scrollX, game.scene.scrollX);
         press(-7);
-        waitFor(() -> game.car.scrollX != scrollX);
+        waitFor(() -> game.scene.scrollX != scrollX);
     }
 
     @Test
@@ -54,20 +54,20 @@ public class DrivingTest extends Phone {
         assertEquals(GameCanvas2.STATE_GAME, game.state);
         assertFalse(game.paused);
 
-        PlayerCar car = game.road;
-        car.lives = 1;
-        car.score = 150;
-        car.spawnBudget = 2;
+        PlayerCar player = game.player;
+        player.lives = 1;
+        player.score = 150;
+        player.spawnBudget = 2;
         game.level = 4;
         press(-6, -2, -2, -2, -6);
         assertEquals(GameCanvas2.STATE_MENU, game.state);
-        assertFalse(game.car.flag);
-        assertEquals(3, car.lives);
-        assertEquals(0, car.score);
-        assertEquals(10, car.spawnBudget);
+        assertFalse(game.scene.playing);
+        assertEquals(3, player.lives);
+        assertEquals(0, player.score);
+        assertEquals(10, player.spawnBudget);
         assertEquals(1, game.level);
-        assertEquals(0, game.car.scrollX);
-        assertTrue(game.car.pitSegments.isEmpty());
+        assertEquals(0, game.scene.scrollX);
+        assertTrue(game.scene.pitSegments.isEmpty());
 
         press(-6, -6, -1, -6);
         assertFalse(running());
@@ -82,11 +82,11 @@ public class DrivingTest extends Phone {
             {82, 96, 4, 0}, {82, 144, 4, 5}, {82, 200, 4, 12}};
         for (int[] c : cases) {
             markRoad(0);
-            game.road.yPos = c[0];
-            game.road.xPos = 48;
-            game.car.scrollX = -((c[1] - 48 + 640) % 640);
-            game.road.checkCollisions();
-            byte[] cells = ((byte[][]) game.car.pitSegments.elementAt(c[2]))[0];
+            game.player.yPos = c[0];
+            game.player.xPos = 48;
+            game.scene.scrollX = -((c[1] - 48 + 640) % 640);
+            game.player.checkCollisions();
+            byte[] cells = ((byte[][]) game.scene.pitSegments.elementAt(c[2]))[0];
             int marked = 0;
             for (int i = 0; i < cells.length; i++) {
                 marked += cells[i];

@@ -11,14 +11,14 @@ public class LevelTest extends Phone {
     @Test
     public void finishingALevelGivesTheFundsScreenThenTheNextLevel() throws Exception {
         drive();
-        short[][][] road = game.car.layout;
+        short[][][] road = game.scene.layout;
         markRoad(1);
         waitFor(() -> game.state == GameCanvas2.STATE_FUNDS);
         assertEquals(2, game.level);
-        waitFor(() -> game.state == GameCanvas2.STATE_GAME && !game.car.pitSegments.isEmpty());
-        assertNotSame(road, game.car.layout);
+        waitFor(() -> game.state == GameCanvas2.STATE_GAME && !game.scene.pitSegments.isEmpty());
+        assertNotSame(road, game.scene.layout);
         // level 2's own road: its middle level starts 80 long
-        assertEquals(80, game.car.layout[0][2][2]);
+        assertEquals(80, game.scene.layout[0][2][2]);
     }
 
     @Test
@@ -28,34 +28,34 @@ public class LevelTest extends Phone {
         markRoad(1);
         waitFor(() -> game.state == GameCanvas2.STATE_CONGRATULATIONS);
         waitFor(() -> current() instanceof TextBox);
-        assertEquals(GameCanvas2.STATE_CONGRATULATIONS, game.instance);
+        assertEquals(GameCanvas2.STATE_CONGRATULATIONS, game.returnState);
         assertEquals(6, game.level);
     }
 
     @Test
     public void losingALifeShowsLivesLeftThenTheSameLevelGoesOn() throws Exception {
         driveAndPause();
-        byte[][] progress = (byte[][]) game.car.pitSegments.elementAt(0);
+        byte[][] progress = (byte[][]) game.scene.pitSegments.elementAt(0);
         progress[0][5] = 1;
         meet(RoadObject.TYPE_TRUCK);
         press(-7);
         waitFor(() -> game.state == GameCanvas2.STATE_LOSE);
-        waitFor(() -> game.state == GameCanvas2.STATE_GAME && game.car.flag);
-        assertEquals(2, game.road.lives);
+        waitFor(() -> game.state == GameCanvas2.STATE_GAME && game.scene.playing);
+        assertEquals(2, game.player.lives);
         assertEquals(1, game.level);
-        assertSame(progress, game.car.pitSegments.elementAt(0));
+        assertSame(progress, game.scene.pitSegments.elementAt(0));
         assertEquals(1, progress[0][5]);
     }
 
     @Test
     public void noLivesLeftGivesTheOutOfLivesScreenThenNameEntry() throws Exception {
         driveAndPause();
-        game.road.lives = 1;
+        game.player.lives = 1;
         meet(RoadObject.TYPE_TRUCK);
         press(-7);
         waitFor(() -> game.state == GameCanvas2.STATE_OUT_OF_LIVES);
         waitFor(() -> current() instanceof TextBox);
-        assertEquals(GameCanvas2.STATE_OUT_OF_LIVES, game.instance);
-        assertEquals(3, game.road.lives);
+        assertEquals(GameCanvas2.STATE_OUT_OF_LIVES, game.returnState);
+        assertEquals(3, game.player.lives);
     }
 }

@@ -30,7 +30,7 @@ public abstract class Phone {
         first = current();
         game = midlet.canvas.menu;
         // road objects are typed by nextInt() % 12, and 7 is none: no random hazard meets the car
-        game.car.random = new Random() {
+        game.scene.random = new Random() {
             public int nextInt() {
                 return 7;
             }
@@ -62,7 +62,7 @@ public abstract class Phone {
     /** New Game from the main menu: the level's road is loaded. */
     void drive() throws InterruptedException {
         press(-6);
-        waitFor(() -> !game.car.pitSegments.isEmpty());
+        waitFor(() -> !game.scene.pitSegments.isEmpty());
     }
 
     /** Then the right soft key: the game is frozen. */
@@ -74,16 +74,16 @@ public abstract class Phone {
 
     /** Every road cell marked as driven over (1) or not (0). */
     void markRoad(int driven) {
-        for (int i = 0; i < game.car.pitSegments.size(); i++) {
-            java.util.Arrays.fill(((byte[][]) game.car.pitSegments.elementAt(i))[0], (byte) driven);
+        for (int i = 0; i < game.scene.pitSegments.size(); i++) {
+            java.util.Arrays.fill(((byte[][]) game.scene.pitSegments.elementAt(i))[0], (byte) driven);
         }
     }
 
     /** A road object of this type where the car is, as the game loop checks it. */
     void meet(int type) {
-        int x = Math.abs(game.car.scrollX) + game.road.xPos;
-        game.car.sprites.addElement(new RoadObject((byte) type, x, game.road.yPos, (byte) 0, false));
-        game.road.checkCollisions();
+        int x = Math.abs(game.scene.scrollX) + game.player.xPos;
+        game.scene.sprites.addElement(new RoadObject((byte) type, x, game.player.yPos, (byte) 0, false));
+        game.player.checkCollisions();
     }
 
     interface Check {

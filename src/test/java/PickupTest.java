@@ -8,47 +8,47 @@ public class PickupTest extends Phone {
     @Test
     public void pickUpsChangeLivesFundsShotsAndStage() throws Exception {
         driveAndPause();
-        PlayerCar car = game.road;
+        PlayerCar player = game.player;
         meet(RoadObject.TYPE_LIFE);
-        assertEquals(4, car.lives);
+        assertEquals(4, player.lives);
         meet(6);
-        assertEquals(50, car.score);
+        assertEquals(50, player.score);
         meet(4);
-        assertEquals(11, car.spawnBudget);
+        assertEquals(11, player.spawnBudget);
         meet(5);
-        assertEquals(PlayerCar.STAGE_HIT, car.actionMode);
-        assertEquals(1, game.car.type5Count);
-        assertTrue(game.car.sprites.isEmpty());
+        assertEquals(PlayerCar.STAGE_HIT, player.actionMode);
+        assertEquals(1, game.scene.type5Count);
+        assertTrue(game.scene.sprites.isEmpty());
     }
 
     @Test
     public void aDollarGivesFundsWhicheverWayTheCarFaces() throws Exception {
         driveAndPause();
-        PlayerCar car = game.road;
-        car.facing = PlayerCar.FACING_LEFT;
+        PlayerCar player = game.player;
+        player.facing = PlayerCar.FACING_LEFT;
         meet(6);
-        assertEquals(50, car.score);
-        car.actionMode = PlayerCar.STAGE_WALK;
+        assertEquals(50, player.score);
+        player.actionMode = PlayerCar.STAGE_WALK;
         meet(6);
-        assertEquals(100, car.score);
+        assertEquals(100, player.score);
     }
 
     @Test
     public void aTruckCostsALifeButNotWhileInvincible() throws Exception {
         driveAndPause();
-        PlayerCar car = game.road;
+        PlayerCar player = game.player;
         meet(5);
         press(-7);
         // the super 's' flashes the car, then leaves it invincible
-        waitFor(() -> car.actionMode == PlayerCar.STAGE_WALK);
+        waitFor(() -> player.actionMode == PlayerCar.STAGE_WALK);
         press(-7);
         Thread.sleep(200);
         meet(RoadObject.TYPE_TRUCK);
-        assertEquals(3, car.lives);
-        assertEquals(PlayerCar.STATE_REST, car.state);
-        car.actionMode = PlayerCar.STAGE_NORMAL;
+        assertEquals(3, player.lives);
+        assertEquals(PlayerCar.STATE_REST, player.state);
+        player.actionMode = PlayerCar.STAGE_NORMAL;
         meet(RoadObject.TYPE_TRUCK);
-        assertEquals(2, car.lives);
-        assertEquals(PlayerCar.STAGE_FALL, car.actionMode);
+        assertEquals(2, player.lives);
+        assertEquals(PlayerCar.STAGE_FALL, player.actionMode);
     }
 }

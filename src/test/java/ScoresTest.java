@@ -14,7 +14,7 @@ public class ScoresTest extends Phone {
 
     void enterName(int level, byte from) throws InterruptedException {
         game.level = level;
-        game.instance = from;
+        game.returnState = from;
         game.state = GameCanvas2.STATE_NAME_ENTRY;
         game.repaint();
         waitFor(() -> current() instanceof TextBox);

@@ -11,10 +11,10 @@ public class ScreensTest extends Phone {
         press(-2, -6);
         assertEquals(GameCanvas2.STATE_SETUP, game.state);
         press(-2, -6);
-        assertFalse(game.sd);
+        assertFalse(game.soundOn);
         assertEquals(GameCanvas2.STATE_MENU, game.state);
         press(-6, -1, -6);
-        assertTrue(game.sd);
+        assertTrue(game.soundOn);
 
         press(-1, -6, -6, -2, -6);
         assertEquals(GameCanvas2.STATE_SETUP, game.state);
