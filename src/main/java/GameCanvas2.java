@@ -315,7 +315,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             if (player.actionMode == 0) {
                                 player.busy = true;
                                 player.state = 1;
-                                player.speedLevel = 0;
+                                player.jumpKind = 0;
                                 playSound(2);
                             }
                             break;
@@ -323,13 +323,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             if (player.actionMode == 0) {
                                 player.busy = true;
                                 player.state = 1;
-                                player.speedLevel = 1;
+                                player.jumpKind = 1;
                                 playSound(2);
                             }
                             if (player.actionMode == 1) {
                                 player.busy = true;
                                 player.state = 1;
-                                player.speedLevel = 1;
+                                player.jumpKind = 1;
                                 playSound(2);
                             }
                             break;
@@ -340,7 +340,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (player.actionMode != 3) {
                     switch (key) {
                         case 53:
-                            player.spawnObject();
+                            player.shoot();
                             break;
                         case -6:
                             paused = true;
@@ -468,8 +468,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 player.nextState = 0;
                                 player.lives = 3;
                                 player.score = 0;
-                                player.objects.removeAllElements();
-                                player.spawnBudget = 10;
+                                player.shots.removeAllElements();
+                                player.bullets = 10;
                                 scene.pitSegments.removeAllElements();
                                 scene.sprites.removeAllElements();
                                 scene.scrollX = 0;
@@ -555,7 +555,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.state = 0;
                         player.nextState = 0;
                         player.lane = 40;
-                        player.objects.removeAllElements();
+                        player.shots.removeAllElements();
                         scene.sprites.removeAllElements();
                         scene.scrollX = 0;
                         scene.scrollX2 = 128;
@@ -587,9 +587,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.lane = 40;
                         player.lives = 3;
                         player.score = 0;
-                        player.objects.removeAllElements();
+                        player.shots.removeAllElements();
                         scene.pitSegments.removeAllElements();
-                        player.spawnBudget = 10;
+                        player.bullets = 10;
                         scene.sprites.removeAllElements();
                         scene.scrollX = 0;
                         scene.scrollX2 = 128;
@@ -622,7 +622,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.actionMode = 0;
                         player.state = 0;
                         player.nextState = 0;
-                        player.objects.removeAllElements();
+                        player.shots.removeAllElements();
                         scene.pitSegments.removeAllElements();
                         scene.sprites.removeAllElements();
                         scene.scrollX = 0;
@@ -659,8 +659,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.nextState = 0;
                         player.lives = 3;
                         player.score = 0;
-                        player.objects.removeAllElements();
-                        player.spawnBudget = 10;
+                        player.shots.removeAllElements();
+                        player.bullets = 10;
                         scene.pitSegments.removeAllElements();
                         scene.sprites.removeAllElements();
                         scene.scrollX = 0;

@@ -135,7 +135,7 @@ public class LevelScene {
 		g.drawImage(dollarIcon, 50, 2, Graphics.TOP|Graphics.LEFT);
 		g.drawString(String.valueOf(game.player.score), 65, 2, Graphics.TOP|Graphics.LEFT);
 		g.drawImage(bulletIcon, 95, 4, Graphics.TOP|Graphics.LEFT);
-		g.drawString(String.valueOf(game.player.spawnBudget), 105, 2, Graphics.TOP|Graphics.LEFT);
+		g.drawString(String.valueOf(game.player.bullets), 105, 2, Graphics.TOP|Graphics.LEFT);
 		//scrolling ground
 		if(Math.abs(scrollX) <= 512)
 		{	

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class PlayerCar
 {
     Image normalImage;
-    Image walkImage;
+    Image invincibleImage;
     Image sweatImage;
-    Image standImage;
+    Image turnImage;
     Image jumpImage;
     Image fallImage;
     Image hitImage1;
@@ -21,27 +21,27 @@ public class PlayerCar
     Image tireImage2;
     GameCanvas2 game;
     int actionMode=0;
-    final static int STAGE_NORMAL=0;
-    final static int STAGE_WALK=1;
-    final static int STAGE_HIT=2;
-    final static int STAGE_FALL=3;
+    final static int MODE_NORMAL=0;
+    final static int MODE_INVINCIBLE=1;
+    final static int MODE_POWER_UP=2;
+    final static int MODE_CRASH=3;
     int state=0;
     int nextState=0;
     int stateTimer;
     final static int STATE_IDLE=0;
-    final static int STATE_MOVE=1;
-    final static int STATE_JUMP=2;
+    final static int STATE_RISE=1;
+    final static int STATE_PEAK=2;
     final static int STATE_FALL=3;
-    final static int STATE_HIT=4;
-    final static int STATE_TURN=5;
-    final static int STATE_REST=6;
+    final static int STATE_TURN_LEFT=4;
+    final static int STATE_TURN_RIGHT=5;
+    final static int STATE_HIT=6;
     int facing=1;
     int lastFacing=1;
     final static byte FACING_LEFT=0;
     final static byte FACING_RIGHT=1;
-    int speedLevel;
-    final static int SUB_IDLE=0;
-    final static int SUB_ALT=1;
+    int jumpKind;
+    final static int JUMP_LONG=0;
+    final static int JUMP_SHORT=1;
     int xPos=48;
     int yPos=40;
     int lane=40;
@@ -49,7 +49,7 @@ public class PlayerCar
     final static int NEAR_OFFSET=25;
     final static int FAR_OFFSET=20;
     final static int SIDE_OFFSET=25;
-    int jumpAttempts;
+    int peakFrames;
     int animTimer = 100;
     boolean busy = false;
     boolean turning = false;
@@ -59,9 +59,9 @@ public class PlayerCar
     int hitPhase = 0;
     int lives = 3;
     int score = 0;      
-    boolean fellIn = false;
-    Vector objects=new Vector();
-    int spawnBudget=10;
+    boolean levelDone = false;
+    Vector shots=new Vector();
+    int bullets=10;
     boolean blocked=false;
     boolean pendingFlag=false;
     boolean canMove=true;
@@ -72,8 +72,8 @@ public class PlayerCar
         try
         {
             normalImage=Image.createImage("/res/carNormal.png");
-            walkImage=Image.createImage("/res/carWD.png");
-            standImage=Image.createImage("/res/carZS.png");
+            invincibleImage=Image.createImage("/res/carWD.png");
+            turnImage=Image.createImage("/res/carZS.png");
             jumpImage=Image.createImage("/res/carJump.png");
             fallImage=Image.createImage("/res/carFall.png");
             hitImage1=Image.createImage("/res/hit1.png");
@@ -119,115 +119,115 @@ public class PlayerCar
             }
         }
 
-        DirectGraphics g3d = DirectUtils.getDirectGraphics(g);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        if (objects != null) {
-            for (int i = 0; i < objects.size(); i++) {
-                RoadObject obj = (RoadObject) objects.elementAt(i);
+        if (shots != null) {
+            for (int i = 0; i < shots.size(); i++) {
+                RoadObject obj = (RoadObject) shots.elementAt(i);
                 if(obj.lane==0) {
                     if (!obj.active) {
-                        g3d.drawImage(obj.image, obj.x + game.scene.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                        dg.drawImage(obj.image, obj.x + game.scene.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     } else {
-                        g3d.drawImage(obj.image, obj.x + game.scene.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                        dg.drawImage(obj.image, obj.x + game.scene.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     }
                 }else {
                     if (!obj.active) {
-                        g3d.drawImage(obj.image, obj.x +game.scene.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(obj.image, obj.x +game.scene.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g3d.drawImage(obj.image, obj.x +game.scene.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(obj.image, obj.x +game.scene.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     }
                 }
             }
         }
         switch (actionMode) {
-            case STAGE_NORMAL:
+            case MODE_NORMAL:
                 switch (state) {
                     case STATE_IDLE:
                         if(!turning) {
                             if (facing == FACING_LEFT) {
-                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                             }
                             else
-                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                         }else{
                             if (facing == FACING_LEFT)
-                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
                             else
-                                g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                                dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
                         }
                         break;
-                    case STATE_MOVE:
+                    case STATE_RISE:
                         if (facing == FACING_LEFT) {
-                            g3d.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL );
+                            dg.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL );
                         } else {
-                            g3d.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            dg.drawImage(jumpImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                         }
                         break;
 
-                    case STATE_JUMP:
+                    case STATE_PEAK:
                         if (facing == FACING_LEFT) {
-                            g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                         }
                         break;
 
                     case STATE_FALL:
                         if (facing == FACING_LEFT) {
-                            g3d.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            g3d.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                            dg.drawImage(fallImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                         }
                         break;
-                    case STATE_HIT:
-                        g3d.drawImage(standImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), DirectGraphics.FLIP_HORIZONTAL);
+                    case STATE_TURN_LEFT:
+                        dg.drawImage(turnImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), DirectGraphics.FLIP_HORIZONTAL);
                         break;
-                    case STATE_TURN:
-                        g3d.drawImage(standImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), 0);
+                    case STATE_TURN_RIGHT:
+                        dg.drawImage(turnImage,xPos, yPos, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                         break;
                 }
                 break;
 
-            case STAGE_WALK:
+            case MODE_INVINCIBLE:
                 switch (state) {
                     case STATE_IDLE:
                         if (animTimer > 0) {
                             animTimer--;
                             if (facing == FACING_RIGHT) {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                             } else {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
-                            actionMode = STAGE_NORMAL;
+                            actionMode = MODE_NORMAL;
                             animTimer = 100;
                         }
                         System.gc();
                         break;
-                    case STATE_MOVE:
+                    case STATE_RISE:
                         if (animTimer > 0) {
                             animTimer--;
                             if (facing == FACING_RIGHT) {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                             } else {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
-                            actionMode = STAGE_NORMAL;
+                            actionMode = MODE_NORMAL;
                             animTimer = 100;
                         }
                         System.gc();
                         break;
-                    case STATE_JUMP:
+                    case STATE_PEAK:
                         if (animTimer > 0) {
                             animTimer--;
                             if (facing == FACING_RIGHT) {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                             } else {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
-                            actionMode = STAGE_NORMAL;
+                            actionMode = MODE_NORMAL;
                             animTimer = 100;
                         }
                         System.gc();
@@ -236,43 +236,43 @@ public class PlayerCar
                         if (animTimer > 0) {
                             animTimer--;
                             if (facing == FACING_RIGHT) {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                             } else {
-                                g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
-                            actionMode = STAGE_NORMAL;
+                            actionMode = MODE_NORMAL;
                             animTimer = 100;
                         }
                         System.gc();
                         break;
-                    case STATE_REST:
+                    case STATE_HIT:
                         if (animTimer > 0) {
                             animTimer--;
                             if (hitPhase == 0) {
                                 if (facing == FACING_RIGHT) {
-                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
-                                    g3d.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                                    dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                    dg.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
                                 } else {
-                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
-                                    g3d.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                                    dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                    dg.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
                                 }
                                 hitPhase = 1;
                             }
                             if (hitPhase == 1) {
                                 if (facing == FACING_RIGHT) {
-                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
-                                    g3d.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
+                                    dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                                    dg.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
                                 } else {
-                                    g3d.drawImage(walkImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
-                                    g3d.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
+                                    dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                                    dg.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
                                 }
                                 hitPhase = 0;
                                 state = nextState;
                             }
 
                         } else {
-                            actionMode = STAGE_NORMAL;
+                            actionMode = MODE_NORMAL;
                             animTimer = 100;
                         }
                         System.gc();
@@ -280,36 +280,36 @@ public class PlayerCar
                 }
                 break;
 
-            case STAGE_HIT:
+            case MODE_POWER_UP:
                 if (flashPhase == 0) {
                     if (facing == FACING_RIGHT) {
-                        g3d.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                        dg.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     } else {
-                        g3d.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(tireImage1, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     flashPhase = 1;
                 } else {
                     if (facing == FACING_RIGHT) {
-                        g3d.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                        dg.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     } else {
-                        g3d.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(tireImage2, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     flashPhase = 0;
-                    actionMode = STAGE_WALK;
+                    actionMode = MODE_INVINCIBLE;
                 }
                 break;
 
-            case STAGE_FALL:
+            case MODE_CRASH:
                 if (sweatFrame == 0) {
-                    g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    dg.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     sweatFrame++;
                 } else if (sweatFrame < 20) {
                     if (facing == FACING_RIGHT) {
-                        g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
-                        g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                        dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
+                        dg.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     } else {
-                        g3d.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
-                        g3d.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(normalImage, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sweatImage, xPos, yPos - 14, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     sweatFrame++;
                 } else {
@@ -331,13 +331,13 @@ public class PlayerCar
         for(int i=0;i<game.scene.pitSegments.size();i++) {
             byte[][] pit=(byte[][])game.scene.pitSegments.elementAt(i);
             for(int j=0;j<pit[0].length;j++){
-                fellIn=pit[0][j]==1;
-                if (!fellIn) {
+                levelDone=pit[0][j]==1;
+                if (!levelDone) {
                     break segments;
                 }
             }
         }
-        if (fellIn){
+        if (levelDone){
             game.state = 9;
             game.scene.playing = false;
             if (game.level < 6) {
@@ -346,7 +346,7 @@ public class PlayerCar
                 game.state = 10;
             }
         }
-        if(state!=STATE_HIT&&state!=STATE_TURN){
+        if(state!=STATE_TURN_LEFT&&state!=STATE_TURN_RIGHT){
             for(int i=0;i<game.scene.layout[0].length;i++){
                 if(game.scene.layout[0][i][1]==yPos){
                     int distX = (Math.abs(game.scene.scrollX)+xPos)%640;
@@ -371,7 +371,7 @@ public class PlayerCar
 
             for (int i = 0; i < game.scene.sprites.size(); i++) {
                 RoadObject obj=(RoadObject)game.scene.sprites.elementAt(i);
-                if(actionMode==STAGE_NORMAL) {
+                if(actionMode==MODE_NORMAL) {
                     if(facing==FACING_RIGHT) {
                         int dist_head=0;
                         int dist_foot=0;
@@ -400,7 +400,7 @@ public class PlayerCar
                                 case 2:
                                     if(obj.variant!=16){
                                         lives--;
-                                        actionMode=STAGE_FALL;
+                                        actionMode=MODE_CRASH;
                                         game.playSound(3);
                                     }
                                     break;
@@ -410,16 +410,16 @@ public class PlayerCar
                                         game.playSound(3);
                                     }else{
                                         lives--;
-                                        actionMode=STAGE_FALL;
+                                        actionMode=MODE_CRASH;
                                     }
                                     break;
                                 case 4:
                                     game.playSound(1);
-                                    spawnBudget=spawnBudget+1;
+                                    bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    actionMode=STAGE_HIT;
+                                    actionMode=MODE_POWER_UP;
                                     game.scene.type5Count+=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
@@ -459,7 +459,7 @@ public class PlayerCar
                                     if(obj.variant!=16){
                                         lives--;
                                         game.playSound(3);
-                                        actionMode=STAGE_FALL;
+                                        actionMode=MODE_CRASH;
                                     }
                                     break;
                                 case 3:
@@ -467,18 +467,18 @@ public class PlayerCar
                                         obj.variant=16;
                                     }else{
                                         lives--;
-                                        actionMode=STAGE_FALL;
+                                        actionMode=MODE_CRASH;
                                     }
                                     break;
                                 case 4:
                                     game.playSound(1);
-                                    spawnBudget=spawnBudget+1;
+                                    bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
                                     game.scene.type5Count+=1;
                                     game.playSound(1);
-                                    actionMode=STAGE_HIT;
+                                    actionMode=MODE_POWER_UP;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
@@ -490,7 +490,7 @@ public class PlayerCar
                         }
                     }
                 }
-                if(actionMode==STAGE_WALK)
+                if(actionMode==MODE_INVINCIBLE)
                 {
                     if(facing==FACING_RIGHT)
                     {
@@ -513,12 +513,12 @@ public class PlayerCar
                                 case 3:
                                     if(obj.variant!=16){
                                         nextState= state;
-                                        state=STATE_REST;
+                                        state=STATE_HIT;
                                         obj.variant=16;
                                     }
                                     break;
                                 case 4:
-                                    spawnBudget+=1;
+                                    bullets+=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
@@ -554,13 +554,13 @@ public class PlayerCar
                                 case 3:
                                     if(obj.variant!=16){
                                         nextState= state;
-                                        state=STATE_REST;
+                                        state=STATE_HIT;
                                         obj.variant=16;
                                     }
                                     break;
                                 case 4:
                                     game.playSound(1);
-                                    spawnBudget=spawnBudget+1;
+                                    bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
@@ -584,17 +584,17 @@ public class PlayerCar
     }
 
     private void removeCollidingPairs() {
-        if(objects!=null) {
+        if(shots!=null) {
             for (int i = 0; i < game.scene.sprites.size(); i++) {
                 RoadObject obj = (RoadObject) game.scene.sprites.elementAt(i);
                 if (obj.type == 3) {
                     if(obj.lane==0&&obj.destroyed==false) {
-                        for (int m = 0; m < objects.size(); m++) {
-                            RoadObject item = (RoadObject) objects.elementAt(m);
+                        for (int m = 0; m < shots.size(); m++) {
+                            RoadObject item = (RoadObject) shots.elementAt(m);
                             if (item.lane == 0) {
                                 if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
                                     if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
-                                        objects.removeElementAt(m);
+                                        shots.removeElementAt(m);
                                         obj.destroyed = true;
                                     }
                                 }
@@ -602,12 +602,12 @@ public class PlayerCar
                         }
                     }
                     if(obj.lane==1&&obj.destroyed==false) {
-                        for (int m = 0; m < objects.size(); m++) {
-                            RoadObject item = (RoadObject) objects.elementAt(m);
+                        for (int m = 0; m < shots.size(); m++) {
+                            RoadObject item = (RoadObject) shots.elementAt(m);
                             if (item.lane == 1) {
                                 if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
                                     if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
-                                        objects.removeElementAt(m);
+                                        shots.removeElementAt(m);
                                         obj.destroyed = true;
                                     }
                                 }
@@ -620,36 +620,36 @@ public class PlayerCar
         }
     }
 
-    public void spawnObject() {
+    public void shoot() {
         boolean isBeyondRoad=false;
-        if(spawnBudget>0) {
-            synchronized (objects) {
+        if(bullets>0) {
+            synchronized (shots) {
                 if (game.scene.direction == 0) {
                     if (Math.abs(game.scene.scrollX) < 590) {
                         int spawnX = Math.abs(game.scene.scrollX) + 50;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5,(byte)0, isBeyondRoad);
-                        spawnBudget--;
-                        objects.addElement(obj);
+                        bullets--;
+                        shots.addElement(obj);
                     } else {
                         // wrap around the end of the 640 pixel road
                         int spawnX = (Math.abs(game.scene.scrollX) + 50) % 640;
                         isBeyondRoad = true;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 0, isBeyondRoad);
-                        spawnBudget--;
-                        objects.addElement(obj);
+                        bullets--;
+                        shots.addElement(obj);
                     }
                 } else {
                     if (Math.abs(game.scene.scrollX) < 570) {
                         int spawnX = Math.abs(game.scene.scrollX) + 70;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
-                        spawnBudget--;
-                        objects.addElement(obj);
+                        bullets--;
+                        shots.addElement(obj);
                     } else {
                         int spawnX = (Math.abs(game.scene.scrollX) + 70) % 640;
                         isBeyondRoad = true;
                         RoadObject obj = new RoadObject((byte) 20, spawnX, yPos - 5, (byte) 1, isBeyondRoad);
-                        spawnBudget--;
-                        objects.addElement(obj);
+                        bullets--;
+                        shots.addElement(obj);
                     }
                 }
             }
@@ -657,24 +657,24 @@ public class PlayerCar
         System.gc();
     }
     public void cullObjects() {
-        synchronized (objects) {
+        synchronized (shots) {
             moveObjects();
-            if (objects != null) {
-                // drop objects that have left the visible part of the road
-                for (int i = 0; i < objects.size(); i++) {
-                    RoadObject obj = (RoadObject) objects.elementAt(i);
+            if (shots != null) {
+                // drop shots that have left the visible part of the road
+                for (int i = 0; i < shots.size(); i++) {
+                    RoadObject obj = (RoadObject) shots.elementAt(i);
                     if (Math.abs((game.scene.scrollX)) <= 476 && Math.abs((game.scene.scrollX)) >= 36) {
                         if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)) {
-                            objects.removeElementAt(i);
+                            shots.removeElementAt(i);
                         }
                     } else if (Math.abs((game.scene.scrollX)) > 476) {
                         if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)%640&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)%640) {
-                            objects.removeElementAt(i);
+                            shots.removeElementAt(i);
                         }
 
                     } else {
                         if (obj.x >= (Math.abs((game.scene.scrollX)) + 148) && obj.x <= (Math.abs((game.scene.scrollX)) + 164)||obj.x <= (Math.abs((game.scene.scrollX)) - 20)||obj.x <= 640 - (20 - Math.abs((game.scene.scrollX)))&&obj.x >= 640 - (36 - Math.abs((game.scene.scrollX)))) {
-                            objects.removeElementAt(i);
+                            shots.removeElementAt(i);
                         }
                     }
                 }
@@ -684,10 +684,10 @@ public class PlayerCar
         System.gc();
     }
     private void moveObjects() {
-        if(objects!=null) {
+        if(shots!=null) {
             if (game.scene.direction == 0) {
-                for (int i = 0; i < objects.size(); i++) {
-                    RoadObject obj = (RoadObject) objects.elementAt(i);
+                for (int i = 0; i < shots.size(); i++) {
+                    RoadObject obj = (RoadObject) shots.elementAt(i);
                     if (obj.lane == 0)
                     {
                         if (obj.x < 640)
@@ -703,8 +703,8 @@ public class PlayerCar
                     }
                 }
             } else {
-                for (int i = 0; i < objects.size(); i++) {
-                    RoadObject obj = (RoadObject) objects.elementAt(i);
+                for (int i = 0; i < shots.size(); i++) {
+                    RoadObject obj = (RoadObject) shots.elementAt(i);
                     if (obj.lane == 1) {
                         obj.x -= obj.variant;
                         if (obj.x == 0) {
@@ -801,7 +801,7 @@ public class PlayerCar
 
         if (busy) {
 
-            if(state==STATE_HIT)
+            if(state==STATE_TURN_LEFT)
             {
                 if(stateTimer<1) {
                     stateTimer++;
@@ -816,7 +816,7 @@ public class PlayerCar
 
             }
 
-            if(state==STATE_TURN)
+            if(state==STATE_TURN_RIGHT)
             {
                 if(stateTimer<1) {
                     stateTimer++;
@@ -831,11 +831,11 @@ public class PlayerCar
 
             }
 
-            if(state==STATE_MOVE)
+            if(state==STATE_RISE)
             {
-                if (speedLevel == SUB_ALT)
+                if (jumpKind == JUMP_SHORT)
                 {
-                    if(actionMode==STAGE_NORMAL) {
+                    if(actionMode==MODE_NORMAL) {
 
                         switch (lane) {
                             case 124:
@@ -843,7 +843,7 @@ public class PlayerCar
                                     yPos = yPos - 8;
                                 else {
                                     yPos = 100;
-                                    state = STATE_JUMP;
+                                    state = STATE_PEAK;
                                 }
                                 break;
 
@@ -852,7 +852,7 @@ public class PlayerCar
                                     yPos = yPos - 8;
                                 else {
                                     yPos = 58;
-                                    state = STATE_JUMP;
+                                    state = STATE_PEAK;
                                 }
                                 break;
                             case 40:
@@ -860,21 +860,21 @@ public class PlayerCar
                                     yPos = yPos - 8;
                                 else {
                                     yPos = 16;
-                                    state = STATE_JUMP;
+                                    state = STATE_PEAK;
                                 }
                                 break;
                         }
-                    }else if (actionMode==STAGE_WALK)
+                    }else if (actionMode==MODE_INVINCIBLE)
                     {
                         switch (lane) {
                             case 124:
                                 if (yPos > 108) {
                                     yPos = yPos - 8;
-                                    nextState=STATE_MOVE;
+                                    nextState=STATE_RISE;
                                 }
                                 else {
                                     yPos = 108;
-                                    state = STATE_JUMP;
+                                    state = STATE_PEAK;
                                     nextState=state;
                                 }
                                 break;
@@ -895,7 +895,7 @@ public class PlayerCar
                                             if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= ((Math.abs(game.scene.scrollX)+xPos)%640))
                                                     && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
-                                                state = STATE_JUMP;
+                                                state = STATE_PEAK;
                                                 canMove = false;
                                                 break;
                                             }
@@ -912,7 +912,7 @@ public class PlayerCar
                                             if (((game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) >= (Math.abs(game.scene.scrollX)+xPos)%640)
                                                     && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
-                                                state = STATE_JUMP;
+                                                state = STATE_PEAK;
                                                 canMove = false;
                                                 break;
                                             }
@@ -929,7 +929,7 @@ public class PlayerCar
                                     } else {
                                         yPos = 76;
                                         lane = 82;
-                                        state = STATE_JUMP;
+                                        state = STATE_PEAK;
                                     }
                                 }
                             }
@@ -946,7 +946,7 @@ public class PlayerCar
                                                     && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 yPos = 58;
-                                                state = STATE_JUMP;
+                                                state = STATE_PEAK;
                                                 canMove = false;
                                                 break;
                                             }
@@ -962,7 +962,7 @@ public class PlayerCar
                                         } else {
                                             yPos = 34;
                                             lane = 40;
-                                            state = STATE_JUMP;
+                                            state = STATE_PEAK;
                                         }
                                     }
                                 }
@@ -976,7 +976,7 @@ public class PlayerCar
                                                     && (((Math.abs(game.scene.scrollX)+xPos)%640) >= game.scene.layout[0][i][0])
                                             ) {
                                                 yPos = 58;
-                                                state = STATE_JUMP;
+                                                state = STATE_PEAK;
                                                 canMove = false;
                                                 break;
                                             }
@@ -992,7 +992,7 @@ public class PlayerCar
                                         } else {
                                             yPos = 34;
                                             lane = 40;
-                                            state = STATE_JUMP;
+                                            state = STATE_PEAK;
                                         }
                                     }
                                 }
@@ -1003,49 +1003,49 @@ public class PlayerCar
                                 yPos = yPos - 8;
                             } else {
                                 yPos = 16;
-                                state = STATE_JUMP;
+                                state = STATE_PEAK;
                             }
                             break;
 
                     }
                 }
             }
-            if (state == STATE_JUMP) {
+            if (state == STATE_PEAK) {
                 canMove=true;
-                if (speedLevel == SUB_ALT) {
-                    if(actionMode==STAGE_NORMAL) {
-                        if (jumpAttempts > 2) {
+                if (jumpKind == JUMP_SHORT) {
+                    if(actionMode==MODE_NORMAL) {
+                        if (peakFrames > 2) {
                             state = STATE_FALL;
                             nextState = state;
-                            jumpAttempts = 0;
+                            peakFrames = 0;
                         } else {
-                            jumpAttempts++;
-                            nextState = STATE_JUMP;
+                            peakFrames++;
+                            nextState = STATE_PEAK;
                         }
-                    }else if(actionMode==STAGE_WALK){
-                        if (jumpAttempts > 2) {
+                    }else if(actionMode==MODE_INVINCIBLE){
+                        if (peakFrames > 2) {
                             state = STATE_FALL;
                             nextState = state;
-                            jumpAttempts = 0;
+                            peakFrames = 0;
                         } else {
-                            jumpAttempts++;
-                            nextState = STATE_JUMP;
+                            peakFrames++;
+                            nextState = STATE_PEAK;
                         }
                     }
                 } else {
-                    if (jumpAttempts > 2) {
+                    if (peakFrames > 2) {
                         state = STATE_FALL;
                         nextState = state;
-                        jumpAttempts = 0;
+                        peakFrames = 0;
                     } else {
-                        jumpAttempts++;
-                        nextState = STATE_JUMP;
+                        peakFrames++;
+                        nextState = STATE_PEAK;
                     }
                 }
             }
 
             if(state==STATE_FALL){
-                if(nextState==STATE_JUMP||nextState==STATE_FALL){
+                if(nextState==STATE_PEAK||nextState==STATE_FALL){
                     switch (lane) {
                         case 40:
                             if (yPos < 40) {

@@ -24,15 +24,15 @@ public class DrivingTest extends Phone {
         press(49);
         waitFor(() -> player.yPos < player.lane);
 
-        player.objects.removeAllElements();
+        player.shots.removeAllElements();
         press(53);
-        assertEquals(9, player.spawnBudget);
-        assertEquals(20, ((RoadObject) player.objects.elementAt(0)).type);
-        player.objects.removeAllElements();
-        player.spawnBudget = 0;
+        assertEquals(9, player.bullets);
+        assertEquals(20, ((RoadObject) player.shots.elementAt(0)).type);
+        player.shots.removeAllElements();
+        player.bullets = 0;
         press(53);
-        assertEquals(0, player.spawnBudget);
-        assertTrue(player.objects.isEmpty());
+        assertEquals(0, player.bullets);
+        assertTrue(player.shots.isEmpty());
     }
 
     @Test
@@ -57,14 +57,14 @@ public class DrivingTest extends Phone {
         PlayerCar player = game.player;
         player.lives = 1;
         player.score = 150;
-        player.spawnBudget = 2;
+        player.bullets = 2;
         game.level = 4;
         press(-6, -2, -2, -2, -6);
         assertEquals(GameCanvas2.STATE_MENU, game.state);
         assertFalse(game.scene.playing);
         assertEquals(3, player.lives);
         assertEquals(0, player.score);
-        assertEquals(10, player.spawnBudget);
+        assertEquals(10, player.bullets);
         assertEquals(1, game.level);
         assertEquals(0, game.scene.scrollX);
         assertTrue(game.scene.pitSegments.isEmpty());

@@ -14,9 +14,9 @@ public class PickupTest extends Phone {
         meet(6);
         assertEquals(50, player.score);
         meet(4);
-        assertEquals(11, player.spawnBudget);
+        assertEquals(11, player.bullets);
         meet(5);
-        assertEquals(PlayerCar.STAGE_HIT, player.actionMode);
+        assertEquals(PlayerCar.MODE_POWER_UP, player.actionMode);
         assertEquals(1, game.scene.type5Count);
         assertTrue(game.scene.sprites.isEmpty());
     }
@@ -28,7 +28,7 @@ public class PickupTest extends Phone {
         player.facing = PlayerCar.FACING_LEFT;
         meet(6);
         assertEquals(50, player.score);
-        player.actionMode = PlayerCar.STAGE_WALK;
+        player.actionMode = PlayerCar.MODE_INVINCIBLE;
         meet(6);
         assertEquals(100, player.score);
     }
@@ -40,15 +40,15 @@ public class PickupTest extends Phone {
         meet(5);
         press(-7);
         // the super 's' flashes the car, then leaves it invincible
-        waitFor(() -> player.actionMode == PlayerCar.STAGE_WALK);
+        waitFor(() -> player.actionMode == PlayerCar.MODE_INVINCIBLE);
         press(-7);
         Thread.sleep(200);
         meet(RoadObject.TYPE_TRUCK);
         assertEquals(3, player.lives);
-        assertEquals(PlayerCar.STATE_REST, player.state);
-        player.actionMode = PlayerCar.STAGE_NORMAL;
+        assertEquals(PlayerCar.STATE_HIT, player.state);
+        player.actionMode = PlayerCar.MODE_NORMAL;
         meet(RoadObject.TYPE_TRUCK);
         assertEquals(2, player.lives);
-        assertEquals(PlayerCar.STAGE_FALL, player.actionMode);
+        assertEquals(PlayerCar.MODE_CRASH, player.actionMode);
     }
 }
