@@ -30,16 +30,16 @@ public class LevelScene {
 	boolean layoutPending = true;
 	boolean playing = false;
 	short[][][] layout;
-	byte zeroTypeCount=0;
-	byte type5Count=0;
-	Vector pitSegments = new Vector();
-	static final byte KIND_ZERO = 0;
-	static final byte KIND_ONE = 1;
-	static final byte KIND_TWO = 2;
-	static final byte KIND_THREE = 3;			//policewagon
-	static final byte KIND_FOUR = 4;
-	static final byte KIND_FIVE = 5;
-	static final byte KIND_SIX = 6;
+	byte lifeCount=0;
+	byte superCount=0;
+	Vector roadCells = new Vector();
+	static final byte KIND_LIFE = 0;
+	static final byte KIND_TRUCK = 1;
+	static final byte KIND_MAILBOX = 2;
+	static final byte KIND_POLICE = 3;
+	static final byte KIND_GASBOX = 4;
+	static final byte KIND_SUPER = 5;
+	static final byte KIND_DOLLAR = 6;
 	Random random = new Random();
 	Vector sprites;
 	int spawnTimer=0;
@@ -108,12 +108,12 @@ public class LevelScene {
 			
 			if(layoutPending == true)
 			{
-				// Pit count
+				// road cells
 		        int repeats = layout[0].length;
 		        for (int i = 0; i < repeats; i++) 
 		        {
-		        	byte PitArray[][] = new byte[1][layout[0][i][2]/8];
-		            pitSegments.addElement(PitArray);
+		        	byte cells[][] = new byte[1][layout[0][i][2]/8];
+		            roadCells.addElement(cells);
 		        }
 		        layoutPending = false;
 			}
@@ -145,14 +145,14 @@ public class LevelScene {
 				g.fillRect(layout[0][i][0]+scrollX, layout[0][i][1], layout[0][i][2], 1);
 				g.fillRect(layout[0][i][0]+scrollX, layout[0][i][1]+3, layout[0][i][2], 1);
 			}
-	        // Pit Draw
-	        for (int k = 0; k < pitSegments.size(); k++) 
+	        // road cells, full where driven over
+	        for (int k = 0; k < roadCells.size(); k++) 
 	        {
-	            byte PitArray[][] = (byte[][]) pitSegments.elementAt(k);
-	            int repeatCount = PitArray[0].length;
+	            byte cells[][] = (byte[][]) roadCells.elementAt(k);
+	            int repeatCount = cells[0].length;
 	            for (int i = 0; i < repeatCount; i++) 
 	            {
-	                if (PitArray[0][i] == 0) 
+	                if (cells[0][i] == 0) 
 	                	g.fillRect(scrollX + layout[0][k][0] + (i * 8), layout[0][k][1] + 1, 1, 2);
 	                else 
                 		g.fillRect(scrollX + layout[0][k][0] + (i * 8), layout[0][k][1] + 1, 8, 2);
@@ -170,14 +170,14 @@ public class LevelScene {
 				g.fillRect(layout[0][i][0]+scrollX2, layout[0][i][1]+3, layout[0][i][2], 1);
 			}
 			
-	        // Pit Draw
-	        for (int k = 0; k < pitSegments.size(); k++) 
+	        // road cells, full where driven over
+	        for (int k = 0; k < roadCells.size(); k++) 
 	        {
-	            byte PitArray[][] = (byte[][]) pitSegments.elementAt(k);
-	            int repeatCount = PitArray[0].length;
+	            byte cells[][] = (byte[][]) roadCells.elementAt(k);
+	            int repeatCount = cells[0].length;
 	            for (int i = 0; i < repeatCount; i++) 
 	            {
-	                if (PitArray[0][i] == 0) 
+	                if (cells[0][i] == 0) 
 	            	{
 	                	g.fillRect(scrollX + layout[0][k][0] + (i * 8), layout[0][k][1] + 1, 1, 2);
 	                	g.fillRect(scrollX2 + layout[0][k][0] + (i * 8), layout[0][k][1] + 1, 1, 2);
@@ -196,14 +196,14 @@ public class LevelScene {
 			for (int i = 0; i < sprites.size(); i++) 
 			{
 				RoadObject tempobj = (RoadObject)sprites.elementAt(i);
-				if(tempobj.lane == 0)
+				if(tempobj.direction == 0)
 				{
 					
 					if(tempobj.destroyed != true)
 					{
-						if(tempobj.collided != true)
+						if(tempobj.falling != true)
 						{
-							if(tempobj.active != true)
+							if(tempobj.wrapped != true)
 								dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER , 0);
 							else
 								dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -215,7 +215,7 @@ public class LevelScene {
 								Image tempimg=null;
 								try{
 									tempimg = Image.createImage("/res/policewagon1.png");
-									if(tempobj.active != true)
+									if(tempobj.wrapped != true)
 										dg.drawImage(tempimg, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 									else
 										dg.drawImage(tempimg, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -225,7 +225,7 @@ public class LevelScene {
 							}
 							else
 							{
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								else
 									dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -238,7 +238,7 @@ public class LevelScene {
 						try{
 							if(tempobj.state == 0)
 							{
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								else
 									dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -247,7 +247,7 @@ public class LevelScene {
 							else
 							{
 								tempimg = Image.createImage("/res/tail.png");
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 									dg.drawImage(tempimg, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								else
 									dg.drawImage(tempimg, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -262,9 +262,9 @@ public class LevelScene {
 				{
 					if(tempobj.destroyed != true)
 					{
-						if(tempobj.collided != true)
+						if(tempobj.falling != true)
 						{
-							if(tempobj.active != true)
+							if(tempobj.wrapped != true)
 							{
 								if(tempobj.type == 3)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
@@ -286,7 +286,7 @@ public class LevelScene {
 								Image tempimg=null;
 								try{
 									tempimg = Image.createImage("/res/policewagon1.png");
-									if(tempobj.active != true)
+									if(tempobj.wrapped != true)
 										dg.drawImage(tempimg, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 									else
 										dg.drawImage(tempimg, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
@@ -296,7 +296,7 @@ public class LevelScene {
 							}
 							else
 							{
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 								{
 									if(tempobj.type == 3)
 										dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
@@ -319,7 +319,7 @@ public class LevelScene {
 						try{
 							if(tempobj.state == 0)
 							{
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								else
 									dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -328,7 +328,7 @@ public class LevelScene {
 							else
 							{
 								tempimg = Image.createImage("/res/tail.png");
-								if(tempobj.active != true)
+								if(tempobj.wrapped != true)
 									dg.drawImage(tempimg, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								else
 									dg.drawImage(tempimg, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -400,7 +400,7 @@ public class LevelScene {
 			if (sprites.size() < 5) 
 			{
 				int rx = 0;
-				boolean ac = false;
+				boolean wrapped = false;
 				if(direction==0){
 					if (Math.abs(scrollX) < 512){
 						rx = Math.abs(scrollX)+128;
@@ -410,7 +410,7 @@ public class LevelScene {
 						rx = Math.abs(scrollX);
 					}					
 				}
-				boolean b=false;
+				boolean full=false;
 				for (int i = 0; i < layout[0].length; i++) 
 				{
 					if (rx <= (layout[0][i][0] + layout[0][i][2]-15) && rx >= (layout[0][i][0] + 15)) 
@@ -419,19 +419,19 @@ public class LevelScene {
 
 						if(type == 0)
 						{
-							if(zeroTypeCount >= 1)
+							if(lifeCount >= 1)
 								type = 2;
 							else
-								zeroTypeCount+=1;
+								lifeCount+=1;
 						}
 						if(type == 5)
 						{
-							if(type5Count >= 2)
+							if(superCount >= 2)
 								type = 3;
 							else
 							{
 								if(layout[0][i][1] == 124)
-									type5Count+=1;
+									superCount+=1;
 								else
 									type = 3;
 							}
@@ -439,34 +439,34 @@ public class LevelScene {
 
 						switch (type) 
 						{
-						case KIND_ZERO:
-						case KIND_ONE:
-						case KIND_TWO:	
-						case KIND_THREE:
-						case KIND_FOUR:
-						case KIND_FIVE:
-						case KIND_SIX:
+						case KIND_LIFE:
+						case KIND_TRUCK:
+						case KIND_MAILBOX:	
+						case KIND_POLICE:
+						case KIND_GASBOX:
+						case KIND_SUPER:
+						case KIND_DOLLAR:
 							if(direction == 0)
 							{
-								RoadObject obj = new RoadObject(type, rx, layout[0][i][1], (byte)0, ac);
+								RoadObject obj = new RoadObject(type, rx, layout[0][i][1], (byte)0, wrapped);
 								sprites.addElement(obj);
 								obj=null;
 								System.gc();
 							}
 							else
 							{
-								RoadObject obj = new RoadObject(type, rx, layout[0][i][1], (byte)1, ac);
+								RoadObject obj = new RoadObject(type, rx, layout[0][i][1], (byte)1, wrapped);
 								sprites.addElement(obj);
 								obj=null;
 								System.gc();
 							}
 							if (sprites.size() >= 5)
-								b = true;
+								full = true;
 							break;
 						default:
 							// no objects
 						}
-						if(b)
+						if(full)
 							break;
 					}
 				}
@@ -489,9 +489,9 @@ public class LevelScene {
 					  )
 					{
 						if(obj.type == 0)
-							zeroTypeCount-=1;
+							lifeCount-=1;
 						else if(obj.type == 5)
-							type5Count-=1;					
+							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
 				}
@@ -505,9 +505,9 @@ public class LevelScene {
 					  )
 					{
 						if(obj.type == 0)
-							zeroTypeCount-=1;
+							lifeCount-=1;
 						else if(obj.type == 5)
-							type5Count-=1;					
+							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
 				}
@@ -521,9 +521,9 @@ public class LevelScene {
 					  )
 					{
 						if(obj.type == 0)
-							zeroTypeCount-=1;
+							lifeCount-=1;
 						else if(obj.type == 5)
-							type5Count-=1;					
+							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
 				}
@@ -541,19 +541,19 @@ public class LevelScene {
 				for(int i=0;i<sprites.size();i++)
 				{
 					RoadObject obj = (RoadObject)sprites.elementAt(i);					
-					if(obj.variant==0 && Math.abs(scrollX)==0)
-						obj.active=false;
-					if(obj.lane==0)
+					if(obj.speed==0 && Math.abs(scrollX)==0)
+						obj.wrapped=false;
+					if(obj.direction==0)
 					{
-						if(obj.collided != true)
+						if(obj.falling != true)
 						{
-							obj.x += obj.variant;
+							obj.x += obj.speed;
 							if(obj.x >= 640){
 								obj.x %= 640;
-								obj.active = true;
+								obj.wrapped = true;
 							}	
 							if(Math.abs(scrollX)==0)
-								obj.active=false;
+								obj.wrapped=false;
 							
 							switch(obj.type)
 							{
@@ -569,11 +569,11 @@ public class LevelScene {
 											if(layout[0][n][1] == obj.baseY)
 											{
 												if(obj.x >= layout[0][n][0] && obj.x <= (layout[0][n][0]+layout[0][n][2])){
-													obj.collided = false;
+													obj.falling = false;
 													break;
 												}
 												else
-													obj.collided = true;
+													obj.falling = true;
 											}
 										}
 										break;
@@ -593,13 +593,13 @@ public class LevelScene {
 						}
 						else
 						{
-							obj.x += obj.variant;
+							obj.x += obj.speed;
 							if(obj.x >= 640){
 								obj.x %= 640;
-								obj.active = true;
+								obj.wrapped = true;
 							}	
 							if(Math.abs(scrollX)==0)
-								obj.active=false;
+								obj.wrapped=false;
 
 							switch(obj.baseY)
 							{
@@ -615,26 +615,26 @@ public class LevelScene {
 											{
 												if(obj.x >= layout[0][n][0] && obj.x <= (layout[0][n][0]+layout[0][n][2])){
 													obj.y = 82;obj.baseY = 82;
-													obj.collided = false;
+													obj.falling = false;
 													break;
 												}
 												else
-													obj.collided = true;
+													obj.falling = true;
 											}
 										}
-										if(obj.collided)
+										if(obj.falling)
 											obj.y+=3;
 									}
 									else if(obj.y < 124)
 										obj.y+=3;
 									else
-									{	obj.y = 124;obj.baseY = 124;obj.collided = false;}
+									{	obj.y = 124;obj.baseY = 124;obj.falling = false;}
 									break;
 								case 82:
 									if(obj.y < 124)
 										obj.y+=3;
 									else
-									{	obj.y = 124;obj.baseY = 124;obj.collided = false;}
+									{	obj.y = 124;obj.baseY = 124;obj.falling = false;}
 									break;
 								default:
 									break;
@@ -649,22 +649,22 @@ public class LevelScene {
 				for(int i=0;i<sprites.size();i++)
 				{
 					RoadObject obj = (RoadObject)sprites.elementAt(i);
-					if(obj.variant==0 && Math.abs(scrollX)==632)
-						obj.active=true;
+					if(obj.speed==0 && Math.abs(scrollX)==632)
+						obj.wrapped=true;
 					
-					if(obj.lane==1)
+					if(obj.direction==1)
 					{
-						if(obj.collided != true)
+						if(obj.falling != true)
 						{
-							obj.x -= obj.variant;
+							obj.x -= obj.speed;
 							if(obj.x <= 0){
 								obj.x = 640;
-								obj.active = false;
+								obj.wrapped = false;
 							}
-							if(Math.abs(scrollX)==632 && obj.active==false)
-								obj.active = true;
-							if(Math.abs(scrollX)==512 && obj.active==true)
-								obj.active = false;
+							if(Math.abs(scrollX)==632 && obj.wrapped==false)
+								obj.wrapped = true;
+							if(Math.abs(scrollX)==512 && obj.wrapped==true)
+								obj.wrapped = false;
 
 							switch(obj.type)
 							{
@@ -680,11 +680,11 @@ public class LevelScene {
 											if(layout[0][n][1] == obj.baseY)
 											{
 												if(obj.x >= layout[0][n][0] && obj.x <= (layout[0][n][0]+layout[0][n][2])){
-													obj.collided = false;
+													obj.falling = false;
 													break;
 												}
 												else
-													obj.collided = true;
+													obj.falling = true;
 											}
 										}
 										break;
@@ -703,15 +703,15 @@ public class LevelScene {
 						}
 						else
 						{
-							obj.x -= obj.variant;
+							obj.x -= obj.speed;
 							if(obj.x == 0){
 								obj.x = 640;
-								obj.active = false;
+								obj.wrapped = false;
 							}
-							if(Math.abs(scrollX)==632 && obj.active==false)
-								obj.active = true;
-							if(Math.abs(scrollX)==512 && obj.active==true)
-								obj.active = false;
+							if(Math.abs(scrollX)==632 && obj.wrapped==false)
+								obj.wrapped = true;
+							if(Math.abs(scrollX)==512 && obj.wrapped==true)
+								obj.wrapped = false;
 
 							switch(obj.baseY)
 							{
@@ -727,26 +727,26 @@ public class LevelScene {
 											{
 												if(obj.x >= layout[0][n][0] && obj.x <= (layout[0][n][0]+layout[0][n][2])){
 													obj.y = 82;obj.baseY = 82;
-													obj.collided = false;
+													obj.falling = false;
 													break;
 												}
 												else
-													obj.collided = true;
+													obj.falling = true;
 											}
 										}
-										if(obj.collided)
+										if(obj.falling)
 											obj.y+=3;
 									}
 									else if(obj.y < 124)
 										obj.y+=3;
 									else
-									{	obj.y = 124;obj.baseY = 124;obj.collided = false;}
+									{	obj.y = 124;obj.baseY = 124;obj.falling = false;}
 									break;
 								case 82:
 									if(obj.y < 124)
 										obj.y+=3;
 									else
-									{	obj.y = 124;obj.baseY = 124;obj.collided = false;}
+									{	obj.y = 124;obj.baseY = 124;obj.falling = false;}
 									break;
 								default:
 									break;

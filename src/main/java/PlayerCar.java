@@ -124,14 +124,14 @@ public class PlayerCar
         if (shots != null) {
             for (int i = 0; i < shots.size(); i++) {
                 RoadObject obj = (RoadObject) shots.elementAt(i);
-                if(obj.lane==0) {
-                    if (!obj.active) {
+                if(obj.direction==0) {
+                    if (!obj.wrapped) {
                         dg.drawImage(obj.image, obj.x + game.scene.scrollX, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     } else {
                         dg.drawImage(obj.image, obj.x + game.scene.scrollX2, obj.y, (Graphics.BOTTOM | Graphics.HCENTER), 0);
                     }
                 }else {
-                    if (!obj.active) {
+                    if (!obj.wrapped) {
                         dg.drawImage(obj.image, obj.x +game.scene.scrollX, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         dg.drawImage(obj.image, obj.x +game.scene.scrollX2, obj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
@@ -328,10 +328,10 @@ public class PlayerCar
     public void checkCollisions() {
         // the level is done once every cell of every road segment is marked
         segments:
-        for(int i=0;i<game.scene.pitSegments.size();i++) {
-            byte[][] pit=(byte[][])game.scene.pitSegments.elementAt(i);
-            for(int j=0;j<pit[0].length;j++){
-                levelDone=pit[0][j]==1;
+        for(int i=0;i<game.scene.roadCells.size();i++) {
+            byte[][] cells=(byte[][])game.scene.roadCells.elementAt(i);
+            for(int j=0;j<cells[0].length;j++){
+                levelDone=cells[0][j]==1;
                 if (!levelDone) {
                     break segments;
                 }
@@ -352,15 +352,15 @@ public class PlayerCar
                     int distX = (Math.abs(game.scene.scrollX)+xPos)%640;
                     // mark the road cell under the car as driven over
                     if (distX >= game.scene.layout[0][i][0] && distX <= game.scene.layout[0][i][0] + game.scene.layout[0][i][2]) {
-                        byte[][] pit = (byte[][]) game.scene.pitSegments.elementAt(i);
-                        if (pit.length == 160) {
-                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
+                        byte[][] cells = (byte[][]) game.scene.roadCells.elementAt(i);
+                        if (cells.length == 160) {
+                            cells[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
                         } else if (game.scene.layout[0][i][0] + game.scene.layout[0][i][2] == 640) {
-                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
+                            cells[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
                         } else if (distX == game.scene.layout[0][i][0]) {
-                            pit[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
+                            cells[0][(distX - game.scene.layout[0][i][0]) / 8] = 1;
                         } else {
-                            pit[0][(distX - game.scene.layout[0][i][0]) / 8 - 1] = 1;
+                            cells[0][(distX - game.scene.layout[0][i][0]) / 8 - 1] = 1;
                         }
                     }
                 }
@@ -391,14 +391,14 @@ public class PlayerCar
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.scene.zeroTypeCount=1;
+                                    game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
                                 case 2:
-                                    if(obj.variant!=16){
+                                    if(obj.speed!=16){
                                         lives--;
                                         actionMode=MODE_CRASH;
                                         game.playSound(3);
@@ -406,7 +406,7 @@ public class PlayerCar
                                     break;
                                 case 3:
                                     if(obj.destroyed){
-                                        obj.variant=16;
+                                        obj.speed=16;
                                         game.playSound(3);
                                     }else{
                                         lives--;
@@ -420,7 +420,7 @@ public class PlayerCar
                                     break;
                                 case 5:
                                     actionMode=MODE_POWER_UP;
-                                    game.scene.type5Count+=1;
+                                    game.scene.superCount+=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
@@ -449,14 +449,14 @@ public class PlayerCar
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.scene.zeroTypeCount=1;
+                                    game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
                                 case 2:
-                                    if(obj.variant!=16){
+                                    if(obj.speed!=16){
                                         lives--;
                                         game.playSound(3);
                                         actionMode=MODE_CRASH;
@@ -464,7 +464,7 @@ public class PlayerCar
                                     break;
                                 case 3:
                                     if(obj.destroyed){
-                                        obj.variant=16;
+                                        obj.speed=16;
                                     }else{
                                         lives--;
                                         actionMode=MODE_CRASH;
@@ -476,7 +476,7 @@ public class PlayerCar
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.scene.type5Count+=1;
+                                    game.scene.superCount+=1;
                                     game.playSound(1);
                                     actionMode=MODE_POWER_UP;
                                     game.scene.sprites.removeElementAt(i);
@@ -504,17 +504,17 @@ public class PlayerCar
                                 case 0: {
                                     lives++;
                                     game.playSound(1);
-                                    game.scene.zeroTypeCount = 1;
+                                    game.scene.lifeCount = 1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if(obj.variant!=16){
+                                    if(obj.speed!=16){
                                         nextState= state;
                                         state=STATE_HIT;
-                                        obj.variant=16;
+                                        obj.speed=16;
                                     }
                                     break;
                                 case 4:
@@ -524,7 +524,7 @@ public class PlayerCar
                                     break;
                                 case 5:
                                     game.playSound(1);
-                                    game.scene.type5Count+=1;
+                                    game.scene.superCount+=1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
@@ -544,7 +544,7 @@ public class PlayerCar
                             switch(obj.type){
                                 case 0:{
                                     lives++;
-                                    game.scene.zeroTypeCount=1;
+                                    game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
@@ -552,10 +552,10 @@ public class PlayerCar
                                 case 1:
                                 case 2:
                                 case 3:
-                                    if(obj.variant!=16){
+                                    if(obj.speed!=16){
                                         nextState= state;
                                         state=STATE_HIT;
-                                        obj.variant=16;
+                                        obj.speed=16;
                                     }
                                     break;
                                 case 4:
@@ -564,7 +564,7 @@ public class PlayerCar
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 5:
-                                    game.scene.type5Count+=1;
+                                    game.scene.superCount+=1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 case 6:
@@ -588,10 +588,10 @@ public class PlayerCar
             for (int i = 0; i < game.scene.sprites.size(); i++) {
                 RoadObject obj = (RoadObject) game.scene.sprites.elementAt(i);
                 if (obj.type == 3) {
-                    if(obj.lane==0&&obj.destroyed==false) {
+                    if(obj.direction==0&&obj.destroyed==false) {
                         for (int m = 0; m < shots.size(); m++) {
                             RoadObject item = (RoadObject) shots.elementAt(m);
-                            if (item.lane == 0) {
+                            if (item.direction == 0) {
                                 if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
                                     if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
                                         shots.removeElementAt(m);
@@ -601,10 +601,10 @@ public class PlayerCar
                             }
                         }
                     }
-                    if(obj.lane==1&&obj.destroyed==false) {
+                    if(obj.direction==1&&obj.destroyed==false) {
                         for (int m = 0; m < shots.size(); m++) {
                             RoadObject item = (RoadObject) shots.elementAt(m);
-                            if (item.lane == 1) {
+                            if (item.direction == 1) {
                                 if(((item.x + item.width / 2) > (obj.x - obj.width / 2) && (item.x + item.width / 2) < (obj.x + obj.width / 2)) ||((item.x - item.width / 2) < (obj.x + obj.width / 2) && (item.x - item.width / 2) > (obj.x - obj.width / 2))){
                                     if((item.y > (obj.y-obj.height) && item.y < obj.y)||((item.y-item.height)<obj.y && (item.y-item.height)>(obj.y-obj.height))) {
                                         shots.removeElementAt(m);
@@ -688,34 +688,34 @@ public class PlayerCar
             if (game.scene.direction == 0) {
                 for (int i = 0; i < shots.size(); i++) {
                     RoadObject obj = (RoadObject) shots.elementAt(i);
-                    if (obj.lane == 0)
+                    if (obj.direction == 0)
                     {
                         if (obj.x < 640)
-                            obj.x += obj.variant;
+                            obj.x += obj.speed;
                         else {
                             obj.x = obj.x % 640;
-                            obj.active = true;
-                            obj.x += obj.variant;
+                            obj.wrapped = true;
+                            obj.x += obj.speed;
                         }
-                        if (obj.active && Math.abs(game.scene.scrollX) == 0) {
-                            obj.active = false;
+                        if (obj.wrapped && Math.abs(game.scene.scrollX) == 0) {
+                            obj.wrapped = false;
                         }
                     }
                 }
             } else {
                 for (int i = 0; i < shots.size(); i++) {
                     RoadObject obj = (RoadObject) shots.elementAt(i);
-                    if (obj.lane == 1) {
-                        obj.x -= obj.variant;
+                    if (obj.direction == 1) {
+                        obj.x -= obj.speed;
                         if (obj.x == 0) {
                             obj.x = 640;
-                            obj.active = false;
+                            obj.wrapped = false;
                         }
-                        if (Math.abs(game.scene.scrollX) == 636 && !obj.active) {
-                            obj.active = true;
+                        if (Math.abs(game.scene.scrollX) == 636 && !obj.wrapped) {
+                            obj.wrapped = true;
                         }
-                        if (Math.abs(game.scene.scrollX) == 512 && obj.active) {
-                            obj.active = false;
+                        if (Math.abs(game.scene.scrollX) == 512 && obj.wrapped) {
+                            obj.wrapped = false;
                         }
                     }
                 }

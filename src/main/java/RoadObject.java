@@ -11,13 +11,13 @@ class RoadObject {
     int x = -1;
     int y = -1;
     int baseY = -1; // initial y
-    byte lane;
-    byte variant;
-    boolean active = false;
+    byte direction;
+    byte speed;
+    boolean wrapped = false;
 
     static final byte TYPE_LIFE = 0;
     static final byte TYPE_TRUCK = 1;
-    boolean collided = false;
+    boolean falling = false;
     boolean destroyed = false;
     byte state = 0;
 
@@ -47,13 +47,13 @@ class RoadObject {
         }
     }
 
-    public RoadObject(byte type, int x, int y, byte lane, boolean active) {
+    public RoadObject(byte type, int x, int y, byte direction, boolean wrapped) {
         this.type = type;
         this.x = x;
         this.y = y;
         baseY = y;
-        this.lane = lane;
-        this.active = active;
+        this.direction = direction;
+        this.wrapped = wrapped;
 
         switch (type) {
             case TYPE_LIFE:
@@ -62,14 +62,14 @@ class RoadObject {
                 height = 7;
                 break;
             case TYPE_TRUCK:
-                if (lane == 0) {
+                if (direction == 0) {
                     image = truckImage;
                 } else {
                     image = truck1Image;
                 }
                 height = 20;
                 width = 37;
-                variant = 4;
+                speed = 4;
                 break;
             case 2:
                 image = mailboxImage;
@@ -80,7 +80,7 @@ class RoadObject {
                 image = policeImage;
                 width = 26;
                 height = 16;
-                variant = 4;
+                speed = 4;
                 break;
             case 4:
                 image = gasboxImage;
@@ -101,7 +101,7 @@ class RoadObject {
                 image = shootImage;
                 width = 6;
                 height = 6;
-                variant = 16;
+                speed = 16;
                 break;
         }
     }

@@ -67,7 +67,7 @@ public class DrivingTest extends Phone {
         assertEquals(10, player.bullets);
         assertEquals(1, game.level);
         assertEquals(0, game.scene.scrollX);
-        assertTrue(game.scene.pitSegments.isEmpty());
+        assertTrue(game.scene.roadCells.isEmpty());
 
         press(-6, -6, -1, -6);
         assertFalse(running());
@@ -86,7 +86,7 @@ public class DrivingTest extends Phone {
             game.player.xPos = 48;
             game.scene.scrollX = -((c[1] - 48 + 640) % 640);
             game.player.checkCollisions();
-            byte[] cells = ((byte[][]) game.scene.pitSegments.elementAt(c[2]))[0];
+            byte[] cells = ((byte[][]) game.scene.roadCells.elementAt(c[2]))[0];
             int marked = 0;
             for (int i = 0; i < cells.length; i++) {
                 marked += cells[i];

@@ -15,7 +15,7 @@ public class LevelTest extends Phone {
         markRoad(1);
         waitFor(() -> game.state == GameCanvas2.STATE_FUNDS);
         assertEquals(2, game.level);
-        waitFor(() -> game.state == GameCanvas2.STATE_GAME && !game.scene.pitSegments.isEmpty());
+        waitFor(() -> game.state == GameCanvas2.STATE_GAME && !game.scene.roadCells.isEmpty());
         assertNotSame(road, game.scene.layout);
         // level 2's own road: its middle level starts 80 long
         assertEquals(80, game.scene.layout[0][2][2]);
@@ -35,7 +35,7 @@ public class LevelTest extends Phone {
     @Test
     public void losingALifeShowsLivesLeftThenTheSameLevelGoesOn() throws Exception {
         driveAndPause();
-        byte[][] progress = (byte[][]) game.scene.pitSegments.elementAt(0);
+        byte[][] progress = (byte[][]) game.scene.roadCells.elementAt(0);
         progress[0][5] = 1;
         meet(RoadObject.TYPE_TRUCK);
         press(-7);
@@ -43,7 +43,7 @@ public class LevelTest extends Phone {
         waitFor(() -> game.state == GameCanvas2.STATE_GAME && game.scene.playing);
         assertEquals(2, game.player.lives);
         assertEquals(1, game.level);
-        assertSame(progress, game.scene.pitSegments.elementAt(0));
+        assertSame(progress, game.scene.roadCells.elementAt(0));
         assertEquals(1, progress[0][5]);
     }
 

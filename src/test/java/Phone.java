@@ -62,7 +62,7 @@ public abstract class Phone {
     /** New Game from the main menu: the level's road is loaded. */
     void drive() throws InterruptedException {
         press(-6);
-        waitFor(() -> !game.scene.pitSegments.isEmpty());
+        waitFor(() -> !game.scene.roadCells.isEmpty());
     }
 
     /** Then the right soft key: the game is frozen. */
@@ -74,8 +74,8 @@ public abstract class Phone {
 
     /** Every road cell marked as driven over (1) or not (0). */
     void markRoad(int driven) {
-        for (int i = 0; i < game.scene.pitSegments.size(); i++) {
-            java.util.Arrays.fill(((byte[][]) game.scene.pitSegments.elementAt(i))[0], (byte) driven);
+        for (int i = 0; i < game.scene.roadCells.size(); i++) {
+            java.util.Arrays.fill(((byte[][]) game.scene.roadCells.elementAt(i))[0], (byte) driven);
         }
     }
 

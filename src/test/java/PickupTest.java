@@ -17,7 +17,7 @@ public class PickupTest extends Phone {
         assertEquals(11, player.bullets);
         meet(5);
         assertEquals(PlayerCar.MODE_POWER_UP, player.actionMode);
-        assertEquals(1, game.scene.type5Count);
+        assertEquals(1, game.scene.superCount);
         assertTrue(game.scene.sprites.isEmpty());
     }
 
