@@ -298,38 +298,38 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (!player.busy) {
                     switch (key) {
                         case -3:
-                        case 52:
-                            if (player.actionMode == 0 && player.facing == 1) {
+                        case KEY_NUM4:
+                            if (player.actionMode == PlayerCar.MODE_NORMAL && player.facing == PlayerCar.FACING_RIGHT) {
                                 player.busy = true;
-                                player.state = 4;
+                                player.state = PlayerCar.STATE_TURN_LEFT;
                             }
                             break;
                         case -4:
-                        case 54:
-                            if (player.actionMode == 0 && player.facing == 0) {
+                        case KEY_NUM6:
+                            if (player.actionMode == PlayerCar.MODE_NORMAL && player.facing == PlayerCar.FACING_LEFT) {
                                 player.busy = true;
-                                player.state = 5;
+                                player.state = PlayerCar.STATE_TURN_RIGHT;
                             }
                             break;
-                        case 49:
-                            if (player.actionMode == 0) {
+                        case KEY_NUM1:
+                            if (player.actionMode == PlayerCar.MODE_NORMAL) {
                                 player.busy = true;
-                                player.state = 1;
-                                player.jumpKind = 0;
+                                player.state = PlayerCar.STATE_RISE;
+                                player.jumpKind = PlayerCar.JUMP_LONG;
                                 playSound(2);
                             }
                             break;
-                        case 51:
-                            if (player.actionMode == 0) {
+                        case KEY_NUM3:
+                            if (player.actionMode == PlayerCar.MODE_NORMAL) {
                                 player.busy = true;
-                                player.state = 1;
-                                player.jumpKind = 1;
+                                player.state = PlayerCar.STATE_RISE;
+                                player.jumpKind = PlayerCar.JUMP_SHORT;
                                 playSound(2);
                             }
-                            if (player.actionMode == 1) {
+                            if (player.actionMode == PlayerCar.MODE_INVINCIBLE) {
                                 player.busy = true;
-                                player.state = 1;
-                                player.jumpKind = 1;
+                                player.state = PlayerCar.STATE_RISE;
+                                player.jumpKind = PlayerCar.JUMP_SHORT;
                                 playSound(2);
                             }
                             break;
@@ -337,9 +337,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                     }
                 }
-                if (player.actionMode != 3) {
+                if (player.actionMode != PlayerCar.MODE_CRASH) {
                     switch (key) {
-                        case 53:
+                        case KEY_NUM5:
                             player.shoot();
                             break;
                         case -6:
@@ -461,11 +461,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 player.xPos = 48;
                                 player.yPos = 40;
                                 player.lane = 40;
-                                player.facing = 1;
-                                player.lastFacing = 1;
-                                player.actionMode = 0;
-                                player.state = 0;
-                                player.nextState = 0;
+                                player.facing = PlayerCar.FACING_RIGHT;
+                                player.lastFacing = PlayerCar.FACING_RIGHT;
+                                player.actionMode = PlayerCar.MODE_NORMAL;
+                                player.state = PlayerCar.STATE_IDLE;
+                                player.nextState = PlayerCar.STATE_IDLE;
                                 player.lives = 3;
                                 player.score = 0;
                                 player.shots.removeAllElements();
@@ -521,11 +521,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                     scene.loadLevel(level);
                     this.repaint();
-                    if (player.actionMode != 3) {
+                    if (player.actionMode != PlayerCar.MODE_CRASH) {
                         player.checkCollisions();
                         player.cullObjects();
                         scene.moveSprites();
-                        if (player.state != 4 && player.state != 5) {
+                        if (player.state != PlayerCar.STATE_TURN_LEFT && player.state != PlayerCar.STATE_TURN_RIGHT) {
                             scene.scroll();
                             if (!player.turning) {
                                 scene.updateSprites();
@@ -549,11 +549,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         returnState = STATE_LOSE;
                         player.xPos = 48;
                         player.yPos = 40;
-                        player.facing = 1;
-                        player.lastFacing = 1;
-                        player.actionMode = 0;
-                        player.state = 0;
-                        player.nextState = 0;
+                        player.facing = PlayerCar.FACING_RIGHT;
+                        player.lastFacing = PlayerCar.FACING_RIGHT;
+                        player.actionMode = PlayerCar.MODE_NORMAL;
+                        player.state = PlayerCar.STATE_IDLE;
+                        player.nextState = PlayerCar.STATE_IDLE;
                         player.lane = 40;
                         player.shots.removeAllElements();
                         scene.sprites.removeAllElements();
@@ -579,11 +579,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         returnState = STATE_OUT_OF_LIVES;
                         player.xPos = 48;
                         player.yPos = 40;
-                        player.facing = 1;
-                        player.lastFacing = 1;
-                        player.actionMode = 0;
-                        player.state = 0;
-                        player.nextState = 0;
+                        player.facing = PlayerCar.FACING_RIGHT;
+                        player.lastFacing = PlayerCar.FACING_RIGHT;
+                        player.actionMode = PlayerCar.MODE_NORMAL;
+                        player.state = PlayerCar.STATE_IDLE;
+                        player.nextState = PlayerCar.STATE_IDLE;
                         player.lane = 40;
                         player.lives = 3;
                         player.score = 0;
@@ -617,11 +617,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.xPos = 48;
                         player.lane = 40;
                         player.yPos = 40;
-                        player.facing = 1;
-                        player.lastFacing = 1;
-                        player.actionMode = 0;
-                        player.state = 0;
-                        player.nextState = 0;
+                        player.facing = PlayerCar.FACING_RIGHT;
+                        player.lastFacing = PlayerCar.FACING_RIGHT;
+                        player.actionMode = PlayerCar.MODE_NORMAL;
+                        player.state = PlayerCar.STATE_IDLE;
+                        player.nextState = PlayerCar.STATE_IDLE;
                         player.shots.removeAllElements();
                         scene.roadCells.removeAllElements();
                         scene.sprites.removeAllElements();
@@ -652,11 +652,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         player.xPos = 48;
                         player.lane = 40;
                         player.yPos = 40;
-                        player.facing = 1;
-                        player.lastFacing = 1;
-                        player.actionMode = 0;
-                        player.state = 0;
-                        player.nextState = 0;
+                        player.facing = PlayerCar.FACING_RIGHT;
+                        player.lastFacing = PlayerCar.FACING_RIGHT;
+                        player.actionMode = PlayerCar.MODE_NORMAL;
+                        player.state = PlayerCar.STATE_IDLE;
+                        player.nextState = PlayerCar.STATE_IDLE;
                         player.lives = 3;
                         player.score = 0;
                         player.shots.removeAllElements();

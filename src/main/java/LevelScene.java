@@ -210,7 +210,7 @@ public class LevelScene {
 						}
 						else
 						{
-							if(tempobj.type == 3)
+							if(tempobj.type == KIND_POLICE)
 							{
 								Image tempimg=null;
 								try{
@@ -266,14 +266,14 @@ public class LevelScene {
 						{
 							if(tempobj.wrapped != true)
 							{
-								if(tempobj.type == 3)
+								if(tempobj.type == KIND_POLICE)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 								else
 									dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 							}
 							else
 							{
-								if(tempobj.type == 3)
+								if(tempobj.type == KIND_POLICE)
 									dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 								else
 									dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -281,7 +281,7 @@ public class LevelScene {
 						}
 						else
 						{
-							if(tempobj.type == 3)
+							if(tempobj.type == KIND_POLICE)
 							{
 								Image tempimg=null;
 								try{
@@ -298,14 +298,14 @@ public class LevelScene {
 							{
 								if(tempobj.wrapped != true)
 								{
-									if(tempobj.type == 3)
+									if(tempobj.type == KIND_POLICE)
 										dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 									else
 										dg.drawImage(tempobj.image, tempobj.x+scrollX, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
 								}
 								else
 								{
-									if(tempobj.type == 3)
+									if(tempobj.type == KIND_POLICE)
 										dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 									else
 										dg.drawImage(tempobj.image, tempobj.x+scrollX2, tempobj.y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -417,14 +417,14 @@ public class LevelScene {
 					{
 						byte type = (byte)((byte) (random.nextInt() % 12));
 
-						if(type == 0)
+						if(type == KIND_LIFE)
 						{
 							if(lifeCount >= 1)
 								type = 2;
 							else
 								lifeCount+=1;
 						}
-						if(type == 5)
+						if(type == KIND_SUPER)
 						{
 							if(superCount >= 2)
 								type = 3;
@@ -488,9 +488,9 @@ public class LevelScene {
 					   ((obj.x >= (Math.abs(scrollX)+148)) && (obj.x <= (Math.abs(scrollX)+164)))
 					  )
 					{
-						if(obj.type == 0)
+						if(obj.type == KIND_LIFE)
 							lifeCount-=1;
-						else if(obj.type == 5)
+						else if(obj.type == KIND_SUPER)
 							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
@@ -504,9 +504,9 @@ public class LevelScene {
 					   )
 					  )
 					{
-						if(obj.type == 0)
+						if(obj.type == KIND_LIFE)
 							lifeCount-=1;
-						else if(obj.type == 5)
+						else if(obj.type == KIND_SUPER)
 							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
@@ -520,9 +520,9 @@ public class LevelScene {
 					      )
 					  )
 					{
-						if(obj.type == 0)
+						if(obj.type == KIND_LIFE)
 							lifeCount-=1;
-						else if(obj.type == 5)
+						else if(obj.type == KIND_SUPER)
 							superCount-=1;					
 						sprites.removeElementAt(i);						
 					}
@@ -557,8 +557,8 @@ public class LevelScene {
 							
 							switch(obj.type)
 							{
-							case 1:
-							case 3: //policewagon
+							case KIND_TRUCK:
+							case KIND_POLICE:
 								switch(obj.baseY)
 								{
 									case 40:
@@ -582,11 +582,11 @@ public class LevelScene {
 										break;
 								}
 								break;
-							case 0:
-							case 2:
-							case 4:
-							case 5:
-							case 6:
+							case KIND_LIFE:
+							case KIND_MAILBOX:
+							case KIND_GASBOX:
+							case KIND_SUPER:
+							case KIND_DOLLAR:
 							default:
 								break;														
 							}
@@ -668,8 +668,8 @@ public class LevelScene {
 
 							switch(obj.type)
 							{
-							case 1:
-							case 3: //policewagon
+							case KIND_TRUCK:
+							case KIND_POLICE:
 								switch(obj.baseY)
 								{
 									case 40:
@@ -692,11 +692,11 @@ public class LevelScene {
 									default:
 										break;
 								}
-							case 0:
-							case 2:
-							case 4:
-							case 5:
-							case 6:
+							case KIND_LIFE:
+							case KIND_MAILBOX:
+							case KIND_GASBOX:
+							case KIND_SUPER:
+							case KIND_DOLLAR:
 							default:
 								break;														
 							}

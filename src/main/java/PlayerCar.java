@@ -20,13 +20,13 @@ public class PlayerCar
     Image tireImage1;
     Image tireImage2;
     GameCanvas2 game;
-    int actionMode=0;
+    int actionMode=MODE_NORMAL;
     final static int MODE_NORMAL=0;
     final static int MODE_INVINCIBLE=1;
     final static int MODE_POWER_UP=2;
     final static int MODE_CRASH=3;
-    int state=0;
-    int nextState=0;
+    int state=STATE_IDLE;
+    int nextState=STATE_IDLE;
     int stateTimer;
     final static int STATE_IDLE=0;
     final static int STATE_RISE=1;
@@ -35,8 +35,8 @@ public class PlayerCar
     final static int STATE_TURN_LEFT=4;
     final static int STATE_TURN_RIGHT=5;
     final static int STATE_HIT=6;
-    int facing=1;
-    int lastFacing=1;
+    int facing=FACING_RIGHT;
+    int lastFacing=FACING_RIGHT;
     final static byte FACING_LEFT=0;
     final static byte FACING_RIGHT=1;
     int jumpKind;
@@ -314,9 +314,9 @@ public class PlayerCar
                     sweatFrame++;
                 } else {
                     if (lives > 0) {
-                        game.state = 7;
+                        game.state = GameCanvas2.STATE_LOSE;
                     } else {
-                        game.state = 8;
+                        game.state = GameCanvas2.STATE_OUT_OF_LIVES;
                     }
                     game.scene.playing = false;
                     sweatFrame = 0;
@@ -338,12 +338,12 @@ public class PlayerCar
             }
         }
         if (levelDone){
-            game.state = 9;
+            game.state = GameCanvas2.STATE_FUNDS;
             game.scene.playing = false;
             if (game.level < 6) {
                 game.level++;
             } else {
-                game.state = 10;
+                game.state = GameCanvas2.STATE_CONGRATULATIONS;
             }
         }
         if(state!=STATE_TURN_LEFT&&state!=STATE_TURN_RIGHT){
@@ -389,22 +389,22 @@ public class PlayerCar
                         if(((item_left<car_left&&item_right>car_left)||(item_right>car_right&&item_left<car_right))&&(
                                 (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
-                                case 0:{
+                                case LevelScene.KIND_LIFE:{
                                     lives++;
                                     game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
-                                case 1:
-                                case 2:
+                                case LevelScene.KIND_TRUCK:
+                                case LevelScene.KIND_MAILBOX:
                                     if(obj.speed!=16){
                                         lives--;
                                         actionMode=MODE_CRASH;
                                         game.playSound(3);
                                     }
                                     break;
-                                case 3:
+                                case LevelScene.KIND_POLICE:
                                     if(obj.destroyed){
                                         obj.speed=16;
                                         game.playSound(3);
@@ -413,18 +413,18 @@ public class PlayerCar
                                         actionMode=MODE_CRASH;
                                     }
                                     break;
-                                case 4:
+                                case LevelScene.KIND_GASBOX:
                                     game.playSound(1);
                                     bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 5:
+                                case LevelScene.KIND_SUPER:
                                     actionMode=MODE_POWER_UP;
                                     game.scene.superCount+=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 6:
+                                case LevelScene.KIND_DOLLAR:
                                     score=score+50;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
@@ -447,22 +447,22 @@ public class PlayerCar
                         if(((car_left<item_right&&car_left>item_left)||(car_right>item_left&&car_right<item_right))&&(
                                 (yPos-14<obj.y&&yPos-14>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
-                                case 0:{
+                                case LevelScene.KIND_LIFE:{
                                     lives++;
                                     game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
-                                case 1:
-                                case 2:
+                                case LevelScene.KIND_TRUCK:
+                                case LevelScene.KIND_MAILBOX:
                                     if(obj.speed!=16){
                                         lives--;
                                         game.playSound(3);
                                         actionMode=MODE_CRASH;
                                     }
                                     break;
-                                case 3:
+                                case LevelScene.KIND_POLICE:
                                     if(obj.destroyed){
                                         obj.speed=16;
                                     }else{
@@ -470,18 +470,18 @@ public class PlayerCar
                                         actionMode=MODE_CRASH;
                                     }
                                     break;
-                                case 4:
+                                case LevelScene.KIND_GASBOX:
                                     game.playSound(1);
                                     bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 5:
+                                case LevelScene.KIND_SUPER:
                                     game.scene.superCount+=1;
                                     game.playSound(1);
                                     actionMode=MODE_POWER_UP;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 6:
+                                case LevelScene.KIND_DOLLAR:
                                     score=score+50;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
@@ -495,39 +495,39 @@ public class PlayerCar
                     if(facing==FACING_RIGHT)
                     {
                         int dist_head=(Math.abs(game.scene.scrollX)+xPos);
-                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)-25;
+                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)-SIDE_OFFSET;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         if(((item_left<dist_head&&item_right>dist_head)||(item_right>dist_foot&&item_left<dist_foot))&&(
                                 (yPos-20<obj.y&&yPos-20>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
-                                case 0: {
+                                case LevelScene.KIND_LIFE: {
                                     lives++;
                                     game.playSound(1);
                                     game.scene.lifeCount = 1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
-                                case 1:
-                                case 2:
-                                case 3:
+                                case LevelScene.KIND_TRUCK:
+                                case LevelScene.KIND_MAILBOX:
+                                case LevelScene.KIND_POLICE:
                                     if(obj.speed!=16){
                                         nextState= state;
                                         state=STATE_HIT;
                                         obj.speed=16;
                                     }
                                     break;
-                                case 4:
+                                case LevelScene.KIND_GASBOX:
                                     bullets+=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 5:
+                                case LevelScene.KIND_SUPER:
                                     game.playSound(1);
                                     game.scene.superCount+=1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 6:
+                                case LevelScene.KIND_DOLLAR:
                                     score=score+50;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
@@ -536,38 +536,38 @@ public class PlayerCar
                         }
                     }else{
                         int dist_head=(Math.abs(game.scene.scrollX)+xPos);
-                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)+25;
+                        int dist_foot=(Math.abs(game.scene.scrollX)+xPos)+SIDE_OFFSET;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         if(((dist_head<item_right&&dist_head>item_left)||(dist_foot>item_left&&dist_foot<item_right))&&(
                                 (yPos-20<obj.y&&yPos-20>obj.y-obj.height)||(yPos>obj.y-obj.height&&yPos<obj.y)||(obj.y==yPos))) {
                             switch(obj.type){
-                                case 0:{
+                                case LevelScene.KIND_LIFE:{
                                     lives++;
                                     game.scene.lifeCount=1;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
                                     break;
                                 }
-                                case 1:
-                                case 2:
-                                case 3:
+                                case LevelScene.KIND_TRUCK:
+                                case LevelScene.KIND_MAILBOX:
+                                case LevelScene.KIND_POLICE:
                                     if(obj.speed!=16){
                                         nextState= state;
                                         state=STATE_HIT;
                                         obj.speed=16;
                                     }
                                     break;
-                                case 4:
+                                case LevelScene.KIND_GASBOX:
                                     game.playSound(1);
                                     bullets=bullets+1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 5:
+                                case LevelScene.KIND_SUPER:
                                     game.scene.superCount+=1;
                                     game.scene.sprites.removeElementAt(i);
                                     break;
-                                case 6:
+                                case LevelScene.KIND_DOLLAR:
                                     score=score+50;
                                     game.playSound(1);
                                     game.scene.sprites.removeElementAt(i);
@@ -587,7 +587,7 @@ public class PlayerCar
         if(shots!=null) {
             for (int i = 0; i < game.scene.sprites.size(); i++) {
                 RoadObject obj = (RoadObject) game.scene.sprites.elementAt(i);
-                if (obj.type == 3) {
+                if (obj.type == LevelScene.KIND_POLICE) {
                     if(obj.direction==0&&obj.destroyed==false) {
                         for (int m = 0; m < shots.size(); m++) {
                             RoadObject item = (RoadObject) shots.elementAt(m);

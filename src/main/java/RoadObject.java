@@ -15,8 +15,6 @@ class RoadObject {
     byte speed;
     boolean wrapped = false;
 
-    static final byte TYPE_LIFE = 0;
-    static final byte TYPE_TRUCK = 1;
     boolean falling = false;
     boolean destroyed = false;
     byte state = 0;
@@ -56,12 +54,12 @@ class RoadObject {
         this.wrapped = wrapped;
 
         switch (type) {
-            case TYPE_LIFE:
+            case LevelScene.KIND_LIFE:
                 image = lifeImage;
                 width = 17;
                 height = 7;
                 break;
-            case TYPE_TRUCK:
+            case LevelScene.KIND_TRUCK:
                 if (direction == 0) {
                     image = truckImage;
                 } else {
@@ -71,28 +69,28 @@ class RoadObject {
                 width = 37;
                 speed = 4;
                 break;
-            case 2:
+            case LevelScene.KIND_MAILBOX:
                 image = mailboxImage;
                 width = 13;
                 height = 16;
                 break;
-            case 3:
+            case LevelScene.KIND_POLICE:
                 image = policeImage;
                 width = 26;
                 height = 16;
                 speed = 4;
                 break;
-            case 4:
+            case LevelScene.KIND_GASBOX:
                 image = gasboxImage;
                 width = 10;
                 height = 10;
                 break;
-            case 5:
+            case LevelScene.KIND_SUPER:
                 image = superImage;
                 width = 18;
                 height = 14;
                 break;
-            case 6:
+            case LevelScene.KIND_DOLLAR:
                 image = dollarImage;
                 width = 17;
                 height = 7;

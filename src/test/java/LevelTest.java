@@ -37,7 +37,7 @@ public class LevelTest extends Phone {
         driveAndPause();
         byte[][] progress = (byte[][]) game.scene.roadCells.elementAt(0);
         progress[0][5] = 1;
-        meet(RoadObject.TYPE_TRUCK);
+        meet(LevelScene.KIND_TRUCK);
         press(-7);
         waitFor(() -> game.state == GameCanvas2.STATE_LOSE);
         waitFor(() -> game.state == GameCanvas2.STATE_GAME && game.scene.playing);
@@ -51,7 +51,7 @@ public class LevelTest extends Phone {
     public void noLivesLeftGivesTheOutOfLivesScreenThenNameEntry() throws Exception {
         driveAndPause();
         game.player.lives = 1;
-        meet(RoadObject.TYPE_TRUCK);
+        meet(LevelScene.KIND_TRUCK);
         press(-7);
         waitFor(() -> game.state == GameCanvas2.STATE_OUT_OF_LIVES);
         waitFor(() -> current() instanceof TextBox);

@@ -9,13 +9,13 @@ public class PickupTest extends Phone {
     public void pickUpsChangeLivesFundsShotsAndStage() throws Exception {
         driveAndPause();
         PlayerCar player = game.player;
-        meet(RoadObject.TYPE_LIFE);
+        meet(LevelScene.KIND_LIFE);
         assertEquals(4, player.lives);
-        meet(6);
+        meet(LevelScene.KIND_DOLLAR);
         assertEquals(50, player.score);
-        meet(4);
+        meet(LevelScene.KIND_GASBOX);
         assertEquals(11, player.bullets);
-        meet(5);
+        meet(LevelScene.KIND_SUPER);
         assertEquals(PlayerCar.MODE_POWER_UP, player.actionMode);
         assertEquals(1, game.scene.superCount);
         assertTrue(game.scene.sprites.isEmpty());
@@ -26,10 +26,10 @@ public class PickupTest extends Phone {
         driveAndPause();
         PlayerCar player = game.player;
         player.facing = PlayerCar.FACING_LEFT;
-        meet(6);
+        meet(LevelScene.KIND_DOLLAR);
         assertEquals(50, player.score);
         player.actionMode = PlayerCar.MODE_INVINCIBLE;
-        meet(6);
+        meet(LevelScene.KIND_DOLLAR);
         assertEquals(100, player.score);
     }
 
@@ -37,17 +37,17 @@ public class PickupTest extends Phone {
     public void aTruckCostsALifeButNotWhileInvincible() throws Exception {
         driveAndPause();
         PlayerCar player = game.player;
-        meet(5);
+        meet(LevelScene.KIND_SUPER);
         press(-7);
         // the super 's' flashes the car, then leaves it invincible
         waitFor(() -> player.actionMode == PlayerCar.MODE_INVINCIBLE);
         press(-7);
         Thread.sleep(200);
-        meet(RoadObject.TYPE_TRUCK);
+        meet(LevelScene.KIND_TRUCK);
         assertEquals(3, player.lives);
         assertEquals(PlayerCar.STATE_HIT, player.state);
         player.actionMode = PlayerCar.MODE_NORMAL;
-        meet(RoadObject.TYPE_TRUCK);
+        meet(LevelScene.KIND_TRUCK);
         assertEquals(2, player.lives);
         assertEquals(PlayerCar.MODE_CRASH, player.actionMode);
     }
