@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 //image drawn and set to null
                     splashImage = null;
                     System.gc();
-                } catch (IOException L) {
+                } catch (IOException ex) {
                 }
                 break;
             case 1:
@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(onImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     splashImage = null;
                     System.gc();
-                } catch (IOException L) {
+                } catch (IOException ex) {
                 }
                 break;
         }

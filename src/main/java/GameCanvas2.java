@@ -691,7 +691,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         try {
             switch (soundType) {
                 case 1:
-                    byte[] s1 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 5, 24, 69, (byte) 128, 0};
+                    byte[] s1 = {2, 74, 58, 64, 4, 0, 5, 24, 69, (byte) 128, 0};
                     Sound sound1 = new Sound(s1, Sound.FORMAT_TONE);
                     sound1.init(s1, Sound.FORMAT_TONE);
                     sound1.play(1);
@@ -699,7 +699,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     System.gc();
                     break;
                 case 3:
-                    byte[] s3 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 11, 24, (byte) 130, (byte) 204, 32, (byte) 194, (byte) 204, 0};
+                    byte[] s3 = {2, 74, 58, 64, 4, 0, 11, 24, (byte) 130, (byte) 204, 32, (byte) 194, (byte) 204, 0};
                     Sound sound3 = new Sound(s3, Sound.FORMAT_TONE);
                     sound3.init(s3, Sound.FORMAT_TONE);
                     sound3.play(1);
@@ -707,7 +707,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     System.gc();
                     break;
                 case 2:
-                    byte[] s2 = {(byte) 2, 74, 58, 64, 4, 0, (byte) 17, 24, 70, (byte) 164, (byte) 232, 70, (byte) 132, (byte) 232, 70, (byte) 168, 57, 64, 0};
+                    byte[] s2 = {2, 74, 58, 64, 4, 0, 17, 24, 70, (byte) 164, (byte) 232, 70, (byte) 132, (byte) 232, 70, (byte) 168, 57, 64, 0};
                     Sound sound2 = new Sound(s2, Sound.FORMAT_TONE);
                     sound2.init(s2, Sound.FORMAT_TONE);
                     sound2.play(1);

@@ -61,15 +61,13 @@ public class HighScores {
         }
         try {
             int i=0;
-            int j = 0;
-            while(j<5&&scores[i]>score)
+            while(i<5&&scores[i]>score)
             {
                 i++;
-                j++;
             }
             if(i!=5)
             {
-                for(j=4;j!=i;j--)
+                for(int j=4;j!=i;j--)
                 {
                     names[j]=names[j-1];
                     scores[j]=scores[j-1];

@@ -415,7 +415,7 @@ public class LevelScene {
 				{
 					if (rx <= (layout[0][i][0] + layout[0][i][2]-15) && rx >= (layout[0][i][0] + 15)) 
 					{
-						byte type = (byte)((byte) (random.nextInt() % 12));
+						byte type = (byte) (random.nextInt() % 12);
 
 						if(type == KIND_LIFE)
 						{

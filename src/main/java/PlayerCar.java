@@ -367,14 +367,11 @@ public class PlayerCar
             }
         }
         if(game.scene.sprites!=null){
-            RoadObject item = null;
 
             for (int i = 0; i < game.scene.sprites.size(); i++) {
                 RoadObject obj=(RoadObject)game.scene.sprites.elementAt(i);
                 if(actionMode==MODE_NORMAL) {
                     if(facing==FACING_RIGHT) {
-                        int dist_head=0;
-                        int dist_foot=0;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         int car_left;
@@ -432,8 +429,6 @@ public class PlayerCar
                             }
                         }
                     }else{
-                        int dist_head=0;
-                        int dist_foot=0;
                         int item_left=obj.x-obj.width/2;
                         int item_right=obj.x+obj.width/2;
                         int car_left,car_right;
@@ -615,7 +610,6 @@ public class PlayerCar
                         }
                     }
                 }
-                RoadObject item=null;
             }
         }
     }
@@ -663,22 +657,21 @@ public class PlayerCar
                 // drop shots that have left the visible part of the road
                 for (int i = 0; i < shots.size(); i++) {
                     RoadObject obj = (RoadObject) shots.elementAt(i);
-                    if (Math.abs((game.scene.scrollX)) <= 476 && Math.abs((game.scene.scrollX)) >= 36) {
-                        if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)) {
+                    if (Math.abs(game.scene.scrollX) <= 476 && Math.abs(game.scene.scrollX) >= 36) {
+                        if (obj.x <= (Math.abs(game.scene.scrollX) - 20) && obj.x >= (Math.abs(game.scene.scrollX) - 36)||obj.x >= (Math.abs(game.scene.scrollX) + 148)&&obj.x <= (Math.abs(game.scene.scrollX) + 164)) {
                             shots.removeElementAt(i);
                         }
-                    } else if (Math.abs((game.scene.scrollX)) > 476) {
-                        if (obj.x <= (Math.abs((game.scene.scrollX)) - 20) && obj.x >= (Math.abs((game.scene.scrollX)) - 36)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)||obj.x >= (Math.abs((game.scene.scrollX)) + 148)%640&&obj.x <= (Math.abs((game.scene.scrollX)) + 164)%640) {
+                    } else if (Math.abs(game.scene.scrollX) > 476) {
+                        if (obj.x <= (Math.abs(game.scene.scrollX) - 20) && obj.x >= (Math.abs(game.scene.scrollX) - 36)||obj.x >= (Math.abs(game.scene.scrollX) + 148)||obj.x >= (Math.abs(game.scene.scrollX) + 148)%640&&obj.x <= (Math.abs(game.scene.scrollX) + 164)%640) {
                             shots.removeElementAt(i);
                         }
 
                     } else {
-                        if (obj.x >= (Math.abs((game.scene.scrollX)) + 148) && obj.x <= (Math.abs((game.scene.scrollX)) + 164)||obj.x <= (Math.abs((game.scene.scrollX)) - 20)||obj.x <= 640 - (20 - Math.abs((game.scene.scrollX)))&&obj.x >= 640 - (36 - Math.abs((game.scene.scrollX)))) {
+                        if (obj.x >= (Math.abs(game.scene.scrollX) + 148) && obj.x <= (Math.abs(game.scene.scrollX) + 164)||obj.x <= (Math.abs(game.scene.scrollX) - 20)||obj.x <= 640 - (20 - Math.abs(game.scene.scrollX))&&obj.x >= 640 - (36 - Math.abs(game.scene.scrollX))) {
                             shots.removeElementAt(i);
                         }
                     }
                 }
-                RoadObject item = null;
             }
         }
         System.gc();
