@@ -13,8 +13,8 @@ public class LevelTest extends Phone {
         drive();
         short[][][] road = game.scene.layout;
         markRoad(1);
-        waitFor(() -> game.state == GameCanvas2.STATE_FUNDS);
-        assertEquals(2, game.level);
+        // the game loop sets the screen, then the level
+        waitFor(() -> game.state == GameCanvas2.STATE_FUNDS && game.level == 2);
         waitFor(() -> game.state == GameCanvas2.STATE_GAME && !game.scene.roadCells.isEmpty());
         assertNotSame(road, game.scene.layout);
         // level 2's own road: its middle level starts 80 long
