@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     onImage = Image.createImage("/res/on.png");
                     g.drawImage(onImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    splashImage = null;
+                    onImage = null;
                     System.gc();
                 } catch (IOException ex) {
                 }

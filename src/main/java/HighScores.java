@@ -58,6 +58,7 @@ public class HighScores {
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            return;
         }
         try {
             int i=0;

@@ -479,7 +479,7 @@ public class LevelScene {
 		
 		if(sprites != null)
 		{
-			for(int i=0;i<sprites.size();i++)
+			for(int i=sprites.size()-1;i>=0;i--)
 			{
 				RoadObject obj = (RoadObject)sprites.elementAt(i);
 				if((Math.abs(scrollX) <= 476) && (Math.abs(scrollX) >= 36))

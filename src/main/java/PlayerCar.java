@@ -258,8 +258,7 @@ public class PlayerCar
                                     dg.drawImage(hitImage1, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), DirectGraphics.FLIP_HORIZONTAL);
                                 }
                                 hitPhase = 1;
-                            }
-                            if (hitPhase == 1) {
+                            } else if (hitPhase == 1) {
                                 if (facing == FACING_RIGHT) {
                                     dg.drawImage(invincibleImage, xPos, yPos, (Graphics.BOTTOM | Graphics.RIGHT), 0);
                                     dg.drawImage(hitImage2, xPos, yPos, (Graphics.BOTTOM | Graphics.LEFT), 0);
@@ -655,7 +654,7 @@ public class PlayerCar
             moveObjects();
             if (shots != null) {
                 // drop shots that have left the visible part of the road
-                for (int i = 0; i < shots.size(); i++) {
+                for (int i = shots.size() - 1; i >= 0; i--) {
                     RoadObject obj = (RoadObject) shots.elementAt(i);
                     if (Math.abs(game.scene.scrollX) <= 476 && Math.abs(game.scene.scrollX) >= 36) {
                         if (obj.x <= (Math.abs(game.scene.scrollX) - 20) && obj.x >= (Math.abs(game.scene.scrollX) - 36)||obj.x >= (Math.abs(game.scene.scrollX) + 148)&&obj.x <= (Math.abs(game.scene.scrollX) + 164)) {

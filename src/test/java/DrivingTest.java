@@ -95,4 +95,20 @@ public class DrivingTest extends Phone {
             assertEquals(1, cells[c[3]]);
         }
     }
+
+    @Test
+    public void objectsAndShotsLeavingTheScreenTogetherAreAllDropped() throws Exception {
+        driveAndPause();
+        game.scene.scrollX = -100;
+        game.scene.sprites.removeAllElements();
+        // past the right edge of the screen: road objects at 250, shots at 240 that move 16 on
+        for (int i = 0; i < 2; i++) {
+            game.scene.sprites.addElement(new RoadObject((byte) LevelScene.KIND_DOLLAR, 250, 40, (byte) 0, false));
+            game.player.shots.addElement(new RoadObject((byte) 20, 240, 40, (byte) 0, false));
+        }
+        game.scene.updateSprites();
+        game.player.cullObjects();
+        assertTrue(game.scene.sprites.isEmpty());
+        assertTrue(game.player.shots.isEmpty());
+    }
 }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PickupTest extends Phone {
@@ -43,9 +46,16 @@ public class PickupTest extends Phone {
         waitFor(() -> player.actionMode == PlayerCar.MODE_INVINCIBLE);
         press(-7);
         Thread.sleep(200);
+        int driving = player.state;
         meet(LevelScene.KIND_TRUCK);
         assertEquals(3, player.lives);
         assertEquals(PlayerCar.STATE_HIT, player.state);
+        // the hit shows over two frames, then the car drives on
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        player.draw(g);
+        assertEquals(PlayerCar.STATE_HIT, player.state);
+        player.draw(g);
+        assertEquals(driving, player.state);
         player.actionMode = PlayerCar.MODE_NORMAL;
         meet(LevelScene.KIND_TRUCK);
         assertEquals(2, player.lives);

@@ -2,10 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -76,5 +79,20 @@ public class ScoresTest extends Phone {
         scores.addScore(1, "LOW");
         assertArrayEquals(new String[]{"AAA", "BBB", "TIE", "CCC", "DDD"}, stored());
         assertArrayEquals(new int[]{6, 5, 4, 4, 3}, HighScores.scores);
+    }
+
+    @Test
+    public void aRecordThatCannotBeReadLeavesTheOthersAsStored() throws Exception {
+        HighScores scores = new HighScores();
+        scores.addScore(9, "JOE");
+        RecordStore store = RecordStore.openRecordStore("Score", false);
+        store.setRecord(2, new byte[0], 0, 0);
+        store.closeRecordStore();
+        scores.addScore(8, "KIM");
+        store = RecordStore.openRecordStore("Score", false);
+        DataInputStream third = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
+        assertEquals(5, third.readInt());
+        assertEquals("BBB", third.readUTF());
+        store.closeRecordStore();
     }
 }
